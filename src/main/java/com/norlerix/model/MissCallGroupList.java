@@ -1,0 +1,14 @@
+package com.norlerix.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MissCallGroupList extends Entity {
+
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * The list starts empty, never null.
+	 */
+	public List<MissCallGroup> dataCallGroups = new ArrayList<MissCallGroup>();
+}
