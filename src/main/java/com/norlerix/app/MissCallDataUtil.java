@@ -105,7 +105,7 @@ public class MissCallDataUtil
 						for (int i = 0; i < result.length(); i++)
 						{
 							JSONObject md = result.getJSONObject(i);
-							// params never holds "userId", so userId is always null here.
+							// AppClient put the signed-in "userId" into params.
 							String userId = params.get("userId");
 							AddMissCall(md, userId);
 						}

@@ -33,7 +33,7 @@ public class Appstart extends BaseActivity {
 		
 		config.set("HasBind", "0");
 		
-		InitDataBase();	
+		new ServiceConfigTask().execute();
 	}
 	
 	private void InitDataBase()
@@ -114,7 +114,7 @@ public class Appstart extends BaseActivity {
 			try {
 				AppConfig config = AppConfig.getAppConfig(Appstart.this);
 				String vcode = config.get("DF_CONF_VER", "1");
-				String url = "http://203.0.113.10:3321/ghweb/Iout/CnfHandler.ashx";
+				String url = config.get("DF_CONF_URL", "http://203.0.113.10:3321/ghweb/Iout/CnfHandler.ashx");
 				
 				Map<String, Object> params = new HashMap<String, Object>();
 				

@@ -296,8 +296,7 @@ public class MissCallFragment extends Fragment implements
             // true. Anything else, including an exception, shows the failure toast.
             if (s.equalsIgnoreCase("removemisscall") && json != null && json.getBoolean("state")) {
                 String telnum = params.get("telnum");
-                // The request only sends "rtype" and "telnum", so "userId" is whatever params
-                // holds here and may be null.
+                // AppClient put the signed-in "userId" into params with the request.
                 String userId = params.get("userId");
                 MissCallDetail.Remove(getActivity(), userId, telnum);
                 adapter.RemoveItem(telnum);
