@@ -11,14 +11,7 @@ import cn.sharesdk.framework.ShareSDK;
  */
 public class OnekeyShare {
 
-	private String title;
-	private String titleUrl;
-	private String text;
-	private String imagePath;
-	private String url;
-	private String comment;
-	private String site;
-	private String siteUrl;
+	private Platform.ShareParams sp = new Platform.ShareParams();
 	// 分享时的通知图标和标题
 	private int notifyIcon;
 	private String notifyTitle;
@@ -35,47 +28,38 @@ public class OnekeyShare {
 	}
 
 	public void setTitle(String title) {
-		this.title = title;
+		sp.setTitle(title);
 	}
 
 	public void setTitleUrl(String titleUrl) {
-		this.titleUrl = titleUrl;
+		sp.setTitleUrl(titleUrl);
 	}
 
 	public void setText(String text) {
-		this.text = text;
+		sp.setText(text);
 	}
 
 	public void setImagePath(String imagePath) {
-		this.imagePath = imagePath;
+		sp.setImagePath(imagePath);
 	}
 
 	public void setUrl(String url) {
-		this.url = url;
+		sp.setUrl(url);
 	}
 
 	public void setComment(String comment) {
-		this.comment = comment;
+		sp.setComment(comment);
 	}
 
 	public void setSite(String site) {
-		this.site = site;
+		sp.setSite(site);
 	}
 
 	public void setSiteUrl(String siteUrl) {
-		this.siteUrl = siteUrl;
+		sp.setSiteUrl(siteUrl);
 	}
 
 	public void show(Context context) {
-		Platform.ShareParams sp = new Platform.ShareParams();
-		sp.setTitle(title);
-		sp.setTitleUrl(titleUrl);
-		sp.setText(text);
-		sp.setImagePath(imagePath);
-		sp.setUrl(url);
-		sp.setComment(comment);
-		sp.setSite(site);
-		sp.setSiteUrl(siteUrl);
 		ShareSDK.share(context, sp);
 	}
 }

@@ -77,42 +77,27 @@ public class StringUtil {
 	 * 未接来电列表的时间：今天 HH:mm，昨天，今年 MM-dd，更早 yyyy-MM-dd
 	 */
 	public static String friendly_time(Context context, Date time) {
-		if (time == null) {
-			return "";
-		}
-		int days = daysAgo(time);
-		if (days == 0) {
-			return format("HH:mm", time);
-		} else if (days == 1) {
-			return "昨天";
-		} else if (sameYear(time)) {
-			return format("MM-dd", time);
-		}
-		return format("yyyy-MM-dd", time);
+		return friendly(time, "昨天", "MM-dd", "yyyy-MM-dd");
 	}
 
 	/**
 	 * 拨号记录的时间：今天 HH:mm，昨天 HH:mm，今年 MM-dd HH:mm，更早 yyyy-MM-dd
 	 */
 	public static String friendly_time_1(Context context, Date time) {
-		if (time == null) {
-			return "";
-		}
-		int days = daysAgo(time);
-		if (days == 0) {
-			return format("HH:mm", time);
-		} else if (days == 1) {
-			return "昨天 " + format("HH:mm", time);
-		} else if (sameYear(time)) {
-			return format("MM-dd HH:mm", time);
-		}
-		return format("yyyy-MM-dd", time);
+		return friendly(time, "昨天 HH:mm", "MM-dd HH:mm", "yyyy-MM-dd");
 	}
 
 	/**
 	 * 留言消息的时间：今天 HH:mm，昨天 HH:mm，今年 MM-dd HH:mm，更早 yyyy-MM-dd HH:mm
 	 */
 	public static String friendly_time_2(Context context, Date time) {
+		return friendly(time, "昨天 HH:mm", "MM-dd HH:mm", "yyyy-MM-dd HH:mm");
+	}
+
+	/**
+	 * 按日历日选格式：今天、昨天、今年、更早
+	 */
+	private static String friendly(Date time, String yesterday, String thisYear, String older) {
 		if (time == null) {
 			return "";
 		}
@@ -120,11 +105,11 @@ public class StringUtil {
 		if (days == 0) {
 			return format("HH:mm", time);
 		} else if (days == 1) {
-			return "昨天 " + format("HH:mm", time);
+			return format(yesterday, time);
 		} else if (sameYear(time)) {
-			return format("MM-dd HH:mm", time);
+			return format(thisYear, time);
 		}
-		return format("yyyy-MM-dd HH:mm", time);
+		return format(older, time);
 	}
 
 	private static boolean isDigits(String str, int len) {
