@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.norlerix.app.AppClient;
@@ -15,6 +16,7 @@ import com.norlerix.comm.util.MD5;
 import com.norlerix.dindin.R;
 import com.norlerix.sutil.LoginUtil;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
@@ -112,6 +114,36 @@ public abstract class AppTestBase {
 		assertTrue(view.performClick());
 	}
 
+	/** Clicks the view whose android:onClick names handler (for the layouts' controls without an id). */
+	protected void clickHandler(Activity activity, String handler) throws Exception {
+		View view = withHandler(activity.getWindow().getDecorView(), handler);
+		assertTrue(handler, view != null && view.performClick());
+	}
+
+	private static View withHandler(View view, String handler) throws Exception {
+		Field info = View.class.getDeclaredField("mListenerInfo");
+		info.setAccessible(true);
+		Object listeners = info.get(view);
+		if (listeners != null) {
+			Field click = listeners.getClass().getDeclaredField("mOnClickListener");
+			click.setAccessible(true);
+			Object listener = click.get(listeners);
+			if (listener != null && listener.getClass().getSimpleName().equals("DeclaredOnClickListener")) {
+				Field name = listener.getClass().getDeclaredField("mMethodName");
+				name.setAccessible(true);
+				if (handler.equals(name.get(listener)))
+					return view;
+			}
+		}
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = withHandler(((ViewGroup) view).getChildAt(i), handler);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
 	protected String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
@@ -127,7 +159,8 @@ public abstract class AppTestBase {
 			return null;
 		if (dialog instanceof AlertDialog)
 			return String.valueOf(shadowOf((AlertDialog) dialog).getMessage());
-		return ((TextView) dialog.findViewById(R.id.txtMsg)).getText().toString();
+		TextView msg = (TextView) dialog.findViewById(R.id.txtMsg);
+		return msg == null ? null : msg.getText().toString();
 	}
 
 	protected String lastToast() {

@@ -63,7 +63,7 @@ public class DindinSltAdapter extends PullBaseAdapter {
 		DindinSltList temp_data = null;
 		// Cache key holds page and size but not strKey, so search results overwrite the unfiltered
 		// cache of the same page.
-		String key = "dindinYuList_" + pageIndex + "_" + pageSize;
+		String key = "dindinSltList_" + pageIndex + "_" + pageSize;
 		if (AppContext.isNetworkConnected(appContext)
 				&& (!ObjectSerializeHelper.isReadDataCache(appContext, key) || isRefresh)) {
 			temp_data = new DindinSltList();

@@ -44,8 +44,6 @@ public class DindinyuAdapter extends PullBaseAdapter {
 
 	private DindinyuList LoadData(int pageIndex, boolean isRefresh) throws Exception {
 		DindinyuList temp_data = null;
-		// Same cache key pattern as DindinSltAdapter, so both adapters share and overwrite the
-		// same cached pages.
 		String key = "dindinYuList_" + pageIndex + "_" + pageSize;
 		if (AppContext.isNetworkConnected(appContext)
 				&& (!ObjectSerializeHelper.isReadDataCache(appContext, key) || isRefresh)) {
