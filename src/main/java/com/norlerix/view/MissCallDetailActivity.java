@@ -245,7 +245,7 @@ public class MissCallDetailActivity extends BaseActivity implements
 											params.put(
 													"isNew",
 													String.valueOf(
-															detail.ReadState)
+															!detail.ReadState)
 															.toString());
 											AppClient
 													.SendRequest(

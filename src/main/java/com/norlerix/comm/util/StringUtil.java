@@ -2,6 +2,8 @@ package com.norlerix.comm.util;
 
 import android.content.Context;
 
+import com.norlerix.comm.R;
+
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -77,27 +79,27 @@ public class StringUtil {
 	 * 未接来电列表的时间：今天 HH:mm，昨天，今年 MM-dd，更早 yyyy-MM-dd
 	 */
 	public static String friendly_time(Context context, Date time) {
-		return friendly(time, "昨天", "MM-dd", "yyyy-MM-dd");
+		return friendly(context, time, "", "MM-dd", "yyyy-MM-dd");
 	}
 
 	/**
 	 * 拨号记录的时间：今天 HH:mm，昨天 HH:mm，今年 MM-dd HH:mm，更早 yyyy-MM-dd
 	 */
 	public static String friendly_time_1(Context context, Date time) {
-		return friendly(time, "昨天 HH:mm", "MM-dd HH:mm", "yyyy-MM-dd");
+		return friendly(context, time, " HH:mm", "MM-dd HH:mm", "yyyy-MM-dd");
 	}
 
 	/**
 	 * 留言消息的时间：今天 HH:mm，昨天 HH:mm，今年 MM-dd HH:mm，更早 yyyy-MM-dd HH:mm
 	 */
 	public static String friendly_time_2(Context context, Date time) {
-		return friendly(time, "昨天 HH:mm", "MM-dd HH:mm", "yyyy-MM-dd HH:mm");
+		return friendly(context, time, " HH:mm", "MM-dd HH:mm", "yyyy-MM-dd HH:mm");
 	}
 
 	/**
 	 * 按日历日选格式：今天、昨天、今年、更早
 	 */
-	private static String friendly(Date time, String yesterday, String thisYear, String older) {
+	private static String friendly(Context context, Date time, String yesterdayTime, String thisYear, String older) {
 		if (time == null) {
 			return "";
 		}
@@ -105,7 +107,7 @@ public class StringUtil {
 		if (days == 0) {
 			return format("HH:mm", time);
 		} else if (days == 1) {
-			return format(yesterday, time);
+			return format("'" + context.getString(R.string.str_yesterday) + "'" + yesterdayTime, time);
 		} else if (sameYear(time)) {
 			return format(thisYear, time);
 		}
