@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -99,6 +101,17 @@ public abstract class AppTestBase {
 		LoginUtil.ajaxLogin(app, null, tel, MD5.getMD5(pwd));
 		waitFor(() -> config.get("userId", "").length() > 0);
 		return userId;
+	}
+
+	/** The first column of the first row that the query gives on the app's database. */
+	protected int dbInt(String sql, String... args) {
+		SQLiteDatabase db = DBHelper.GetDataBase(app);
+		Cursor c = db.rawQuery(sql, args);
+		c.moveToFirst();
+		int n = c.getInt(0);
+		c.close();
+		db.close();
+		return n;
 	}
 
 	protected <T extends Activity> T start(Class<T> type) {

@@ -4,11 +4,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.norlerix.AppTestBase;
-import com.norlerix.comm.util.DBHelper;
 import com.norlerix.dindin.R;
 import com.norlerix.view.MainActivity;
 
@@ -35,13 +32,7 @@ public class PushMessageReceiverTest extends AppTestBase {
 	}
 
 	private int records(String userId) {
-		SQLiteDatabase db = DBHelper.GetDataBase(app);
-		Cursor c = db.rawQuery("select count(*) from MissCallDetail where UserId=?", new String[] { userId });
-		c.moveToFirst();
-		int n = c.getInt(0);
-		c.close();
-		db.close();
-		return n;
+		return dbInt("select count(*) from MissCallDetail where UserId=?", userId);
 	}
 
 	@Test

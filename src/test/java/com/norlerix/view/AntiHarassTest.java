@@ -1,7 +1,5 @@
 package com.norlerix.view;
 
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -9,7 +7,6 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.norlerix.AppTestBase;
-import com.norlerix.comm.util.DBHelper;
 import com.norlerix.dindin.R;
 
 import org.junit.Test;
@@ -38,13 +35,7 @@ public class AntiHarassTest extends AppTestBase {
 	}
 
 	private int rows(String userId) {
-		SQLiteDatabase db = DBHelper.GetDataBase(app);
-		Cursor c = db.rawQuery("select count(*) from AntiHarass where userid=?", new String[] { userId });
-		c.moveToFirst();
-		int n = c.getInt(0);
-		c.close();
-		db.close();
-		return n;
+		return dbInt("select count(*) from AntiHarass where userid=?", userId);
 	}
 
 	@Test

@@ -3,11 +3,8 @@ package com.norlerix.view;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.norlerix.AppTestBase;
-import com.norlerix.comm.util.DBHelper;
 import com.norlerix.dindin.R;
 
 import org.junit.Test;
@@ -36,11 +33,7 @@ public class AppstartTest extends AppTestBase {
 		assertEquals(server.getHostUrl(), config.get("DF_HOST_URL"));
 		assertEquals("2", config.get("DF_CONF_VER"));
 		assertEquals("5", config.get("s_db_v"));
-		SQLiteDatabase db = DBHelper.GetDataBase(app);
-		Cursor c = db.rawQuery("select count(*) from MissCallDetail", null);
-		assertTrue(c.moveToFirst());
-		c.close();
-		db.close();
+		assertEquals(0, dbInt("select count(*) from MissCallDetail"));
 
 		assertEquals(LoginActivity.class.getName(), startAndFollow().getComponent().getClassName());
 		config.set("upwd", "x");

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static com.norlerix.view.MissCallFragmentTest.ME;
-import static com.norlerix.view.MissCallFragmentTest.dbInt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -81,7 +80,7 @@ public class MissCallDetailActivityTest extends AppTestBase {
 		voice.findViewById(R.id.imgVideoLen).performClick();
 		assertTrue(((ImageView) voice.findViewById(R.id.imgPlay)).getDrawable() instanceof AnimationDrawable);
 		waitFor(() -> MissCallFragmentTest.row(groups, 0).equals(CALLER + ":1"));
-		assertEquals(1, dbInt(app, "select ReadState from MissCallDetail where Id='" + v1 + "'"));
+		assertEquals(1, dbInt("select ReadState from MissCallDetail where Id='" + v1 + "'"));
 		assertEquals("5\"", row(list, 0));
 		assertTrue(record(userId, v1).getBoolean("rstate"));
 		assertFalse(record(userId, v3).getBoolean("rstate"));
@@ -92,7 +91,7 @@ public class MissCallDetailActivityTest extends AppTestBase {
 		waitFor(() -> adapter(list).getCount() == 2);
 		assertEquals(null, record(userId, v3));
 		waitFor(() -> MissCallFragmentTest.row(groups, 0).equals(CALLER + ":-"));
-		assertEquals(0, dbInt(app, "select NewCount from MissCallCount"));
+		assertEquals(0, dbInt("select NewCount from MissCallCount"));
 
 		click(page, R.id.btnSend);
 		assertEquals(string(R.string.record_log_send_msg_null), lastToast());
@@ -107,7 +106,7 @@ public class MissCallDetailActivityTest extends AppTestBase {
 		Intent call = nextStarted(page);
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:" + CALLER, call.getDataString());
-		waitFor(() -> dbInt(app, "select count(*) from callLog") == 1);
+		waitFor(() -> dbInt("select count(*) from callLog") == 1);
 		click(page, R.id.imgMsg);
 		PersonActivity person = start(PersonActivity.class, nextStarted(page));
 		assertEquals(CALLER, text(person, R.id.txt_telnum));

@@ -3,8 +3,6 @@ package com.norlerix.view;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.view.MotionEvent;
@@ -17,7 +15,6 @@ import com.norlerix.AppTestBase;
 import com.norlerix.adapter.MissCallAdapter;
 import com.norlerix.app.AppContext;
 import com.norlerix.app.MissCallDataUtil;
-import com.norlerix.comm.util.DBHelper;
 import com.norlerix.comm.widget.PullToRefreshListView;
 import com.norlerix.dindin.R;
 import com.norlerix.model.MissCallGroup;
@@ -48,16 +45,6 @@ public class MissCallFragmentTest extends AppTestBase {
 		return g.CallInTel + ":" + (badge.getVisibility() == View.VISIBLE ? badge.getText() : "-");
 	}
 
-	static int dbInt(Context context, String sql) {
-		SQLiteDatabase db = DBHelper.GetDataBase(context);
-		Cursor c = db.rawQuery(sql, null);
-		c.moveToFirst();
-		int n = c.getInt(0);
-		c.close();
-		db.close();
-		return n;
-	}
-
 	/** Runs the main thread's due tasks only (no delayed ones) until the condition holds. */
 	void idleUntil(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 500 && !condition.call(); i++) {
@@ -84,7 +71,7 @@ public class MissCallFragmentTest extends AppTestBase {
 		waitFor(() -> adapter(list).getCount() == 2);
 		assertEquals("13900000002:2", row(list, 0));
 		assertEquals("13700000003:1", row(list, 1));
-		assertEquals(3, dbInt(app, "select count(*) from MissCallDetail where UserId='" + userId + "'"));
+		assertEquals(3, dbInt("select count(*) from MissCallDetail where UserId='" + userId + "'"));
 
 		server.forwardCall(ME, "13700000003", new Date(now - 60000), "voice/b.amr", 8, "");
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -92,7 +79,7 @@ public class MissCallFragmentTest extends AppTestBase {
 		idleUntil(() -> shadowOf(nm).size() == 1);
 		assertEquals(string(R.string.notity_receive_new), shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText());
 		idleUntil(() -> row(list, 0).equals("13700000003:2"));
-		assertEquals(4, dbInt(app, "select count(*) from MissCallDetail"));
+		assertEquals(4, dbInt("select count(*) from MissCallDetail"));
 
 		server.removeAccount(ME);
 		push(userId);
@@ -139,8 +126,8 @@ public class MissCallFragmentTest extends AppTestBase {
 		assertEquals("13900001011:1", row(list, 0));
 		assertEquals(string(R.string.com_str_remove_suc), lastToast());
 		assertEquals(11, server.records(userId).size());
-		assertEquals(0, dbInt(app, "select count(*) from MissCallDetail where TelNum='13900001010'"));
-		assertEquals(0, dbInt(app, "select count(*) from MissCallCount where TelNum='13900001010'"));
+		assertEquals(0, dbInt("select count(*) from MissCallDetail where TelNum='13900001010'"));
+		assertEquals(0, dbInt("select count(*) from MissCallCount where TelNum='13900001010'"));
 	}
 
 	static void touch(View v, int action, int y) {
