@@ -9,7 +9,6 @@ import android.widget.TextView;
 import com.norlerix.comm.util.AppConfig;
 import com.norlerix.view.Appstart;
 
-import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;

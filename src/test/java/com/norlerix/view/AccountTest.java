@@ -1,7 +1,6 @@
 package com.norlerix.view;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -69,13 +68,6 @@ public class AccountTest extends AppTestBase {
 		return null;
 	}
 
-	/** The app's own alert's message, null while the newest dialog is another (the loading one). */
-	private String message() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		TextView msg = d == null ? null : (TextView) d.findViewById(R.id.txtMsg);
-		return msg == null ? null : msg.getText().toString();
-	}
-
 	private void ok() {
 		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick());
 	}
@@ -102,7 +94,7 @@ public class AccountTest extends AppTestBase {
 		server.setNewestVersion(6, "1.6", "修正了若干问题");
 		server.putFile("upload/android/wly.apk", new byte[] { 1, 2, 3 });
 		LoginActivity login = start(LoginActivity.class);
-		waitFor(() -> "修正了若干问题".equals(message()));
+		waitFor(() -> "修正了若干问题".equals(lastMessage()));
 		ok();
 		Intent install = started(login);
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -110,13 +102,13 @@ public class AccountTest extends AppTestBase {
 		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
 
 		clickLabel(login, R.string.lbl_page_login_login);
-		assertEquals(string(R.string.login_msg_str_04), message());
+		assertEquals(string(R.string.login_msg_str_04), lastMessage());
 		type(login, R.id.login_userName, "13800138000");
 		clickLabel(login, R.string.lbl_page_login_login);
-		assertEquals(string(R.string.login_msg_str_05), message());
+		assertEquals(string(R.string.login_msg_str_05), lastMessage());
 		type(login, R.id.login_userPwd, "secret2");
 		clickLabel(login, R.string.lbl_page_login_login);
-		waitFor(() -> string(R.string.login_msg_str_03).equals(message()));
+		waitFor(() -> string(R.string.login_msg_str_03).equals(lastMessage()));
 		assertNull(config.get("userId"));
 
 		type(login, R.id.login_userPwd, "secret1");
@@ -141,7 +133,7 @@ public class AccountTest extends AppTestBase {
 			type(reg, R.id.txtPassword, c[1]);
 			type(reg, R.id.txtPassword2, c[2]);
 			clickLabel(reg, R.string.lbl_page_regist_next);
-			assertEquals(c[3], message());
+			assertEquals(c[3], lastMessage());
 		}
 		assertNull(nextStarted(reg));
 		ok();
@@ -153,7 +145,7 @@ public class AccountTest extends AppTestBase {
 		String code = server.lastCode(tel);
 		type(check, R.id.txtCheck, (code.charAt(0) == '0' ? "1" : "0") + code.substring(1));
 		click(check, R.id.btnRegist);
-		waitFor(() -> string(R.string.regist_str_code_error).equals(message()));
+		waitFor(() -> string(R.string.regist_str_code_error).equals(lastMessage()));
 		ok();
 		assertTrue(check.isFinishing());
 		assertNull(server.account(tel));
@@ -199,7 +191,7 @@ public class AccountTest extends AppTestBase {
 		type(set, R.id.txtPwd1, "secret2");
 		type(set, R.id.txtPwd2, "secret2");
 		clickLabel(set, R.string.lbl_page_findpwd02_submit);
-		waitFor(() -> string(R.string.up_pwd_succes).equals(message()));
+		waitFor(() -> string(R.string.up_pwd_succes).equals(lastMessage()));
 		ok();
 		assertEquals(MainActivity.class.getName(), nextStarted(set).getComponent().getClassName());
 		assertEquals(userId, config.get("userId"));
@@ -217,13 +209,13 @@ public class AccountTest extends AppTestBase {
 			type(page, R.id.txtPwd1, c[0]);
 			type(page, R.id.txtPwd2, c[1]);
 			click(page, R.id.btnChange);
-			assertEquals(c[2], message());
+			assertEquals(c[2], lastMessage());
 		}
 		assertEquals(MD5.getMD5("secret1"), server.account(tel).getString("pwd"));
 		type(page, R.id.txtPwd1, "secret2");
 		type(page, R.id.txtPwd2, "secret2");
 		click(page, R.id.btnChange);
-		waitFor(() -> string(R.string.up_pwd_succes).equals(message()));
+		waitFor(() -> string(R.string.up_pwd_succes).equals(lastMessage()));
 		assertTrue(page.findViewById(R.id.btnChange).isEnabled());
 		ok();
 		assertTrue(page.isFinishing());
