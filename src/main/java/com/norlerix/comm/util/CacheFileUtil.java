@@ -34,11 +34,7 @@ public class CacheFileUtil {
 			InputStream is = conn.getInputStream();
 			FileOutputStream fos = new FileOutputStream(temp);
 			try {
-				byte[] buf = new byte[4096];
-				int len;
-				while ((len = is.read(buf)) != -1) {
-					fos.write(buf, 0, len);
-				}
+				HttpHelper.copy(is, fos);
 			} finally {
 				fos.close();
 				is.close();

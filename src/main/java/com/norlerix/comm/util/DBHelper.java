@@ -64,11 +64,7 @@ public class DBHelper {
 		InputStream is = context.getResources().openRawResource(rawRes);
 		try {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int len;
-			while ((len = is.read(buf)) != -1) {
-				bos.write(buf, 0, len);
-			}
+			HttpHelper.copy(is, bos);
 			return new String(bos.toByteArray(), "UTF-8");
 		} finally {
 			is.close();

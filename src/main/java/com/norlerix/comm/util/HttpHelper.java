@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -51,11 +52,7 @@ public class HttpHelper {
 			InputStream is = conn.getInputStream();
 			try {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				byte[] buf = new byte[4096];
-				int len;
-				while ((len = is.read(buf)) != -1) {
-					bos.write(buf, 0, len);
-				}
+				copy(is, bos);
 				return new String(bos.toByteArray(), CHARSET);
 			} finally {
 				is.close();
@@ -121,11 +118,7 @@ public class HttpHelper {
 				out.write(sb.toString().getBytes(CHARSET));
 				FileInputStream fis = new FileInputStream(file);
 				try {
-					byte[] buf = new byte[4096];
-					int len;
-					while ((len = fis.read(buf)) != -1) {
-						out.write(buf, 0, len);
-					}
+					copy(fis, out);
 				} finally {
 					fis.close();
 				}
@@ -135,6 +128,17 @@ public class HttpHelper {
 			out.flush();
 		} finally {
 			out.close();
+		}
+	}
+
+	/**
+	 * 把输入流全部写入输出流
+	 */
+	public static void copy(InputStream is, OutputStream os) throws IOException {
+		byte[] buf = new byte[4096];
+		int len;
+		while ((len = is.read(buf)) != -1) {
+			os.write(buf, 0, len);
 		}
 	}
 
