@@ -76,8 +76,7 @@ public class UnicomTrun extends CallTrunBase {
 
 	@Override
 	public String GetTrunOnNoConnect() {
-		// This number string differs from the one in the other set codes; it is used as written.
-		return "**62*001000000000*10%23";
+		return "**62*01000000000*10%23";
 	}
 	
 	@Override

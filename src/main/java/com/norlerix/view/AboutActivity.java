@@ -45,7 +45,8 @@ public class AboutActivity extends BaseActivity implements AppClient.HttpCallbac
 	
 	public void lyHelpClick(View v)
 	{
-		
+		UIHelper.ShowMessage(this, R.string.lbl_page_about_help, R.string.help_msg,
+				UIHelper.MessageType.Prompt, null);
 	}
 	
 	public void lyFeedBackClick(View v)

@@ -33,6 +33,7 @@ import com.norlerix.app.BaseFragmentActivity;
 import com.norlerix.app.InitHelper;
 import com.norlerix.app.MissCallDataUtil;
 import com.norlerix.app.SysInitAsyncTask;
+import com.norlerix.app.UIHelper;
 import com.norlerix.comm.util.AppConfig;
 import com.norlerix.dindin.R;
 import com.norlerix.model.UserInfo;
@@ -317,7 +318,8 @@ public class MainActivity extends BaseFragmentActivity {
 	public View.OnClickListener btnHelpclClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View arg0) {
-
+			UIHelper.ShowMessage(MainActivity.this, R.string.lbl_panel_menu_help,
+					R.string.help_msg, UIHelper.MessageType.Prompt, null);
 		}
 
 	};

@@ -108,6 +108,12 @@ public class MissCallDetailActivity extends BaseActivity implements
 		group.UserName = intent.getStringExtra("UserName");
 		group.HeaderImg = ContactsUtil.GetHeaderByTel(this, group.CallInTel);
 		this.btnBack = findViewById(R.id.btnBack);
+		this.btnBack.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
 		this.imgTel = findViewById(R.id.imgTel);
 		this.imgMsg = findViewById(R.id.imgMsg);
 		this.txtTopMsg = (TextView) findViewById(R.id.txtTopMsg);
@@ -539,7 +545,12 @@ public class MissCallDetailActivity extends BaseActivity implements
 		this.btnBack.setClickable(true);
 	}
 
+	/**
+	 * Stops the top buttons taking taps while the phone is held to the ear.
+	 */
 	public void lockScreen() {
-
+		this.imgTel.setClickable(false);
+		this.imgMsg.setClickable(false);
+		this.btnBack.setClickable(false);
 	}
 }

@@ -61,6 +61,7 @@ public class MainActivityTest extends AppTestBase {
 		panel.findViewById(R.id.sys_menu_about).performClick();
 		assertEquals(AboutActivity.class.getName(), opened(main));
 		panel.findViewById(R.id.sys_menu_help).performClick();
+		assertEquals(string(R.string.help_msg), lastMessage());
 		assertNull(nextStarted(main));
 		panel.findViewById(R.id.sys_menu_share).performClick();
 		Intent chooser = nextStarted(main);

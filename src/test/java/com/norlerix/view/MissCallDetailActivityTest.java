@@ -111,5 +111,7 @@ public class MissCallDetailActivityTest extends AppTestBase {
 		PersonActivity person = start(PersonActivity.class, nextStarted(page));
 		assertEquals(CALLER, text(person, R.id.txt_telnum));
 		assertEquals(string(R.string.sys_str_01_01), text(person, R.id.lbl_teltype));
+		click(page, R.id.btnBack);
+		assertTrue(page.isFinishing());
 	}
 }
