@@ -9,6 +9,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norlerix.app.AppClient;
@@ -80,6 +82,13 @@ public abstract class AppTestBase {
 			ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
 			Thread.sleep(20);
 		}
+	}
+
+	/** Scrolls the list to the position and lets it settle, as a finished fling does. */
+	protected void scrolled(ListView list, int position) throws Exception {
+		list.setSelection(position);
+		settle();
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	/** Creates an account on the stand-in through its own register methods; returns the user id. */

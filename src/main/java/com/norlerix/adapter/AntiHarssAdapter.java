@@ -137,6 +137,8 @@ public class AntiHarssAdapter extends PullBaseAdapter {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// null reports the failed load, so the rows shown stay
+			temp_data = null;
 		} finally {
 			if (cursor != null)
 				cursor.close();

@@ -61,18 +61,17 @@ public class DindinSltAdapter extends PullBaseAdapter {
 	 */
 	private DindinSltList LoadData(int pageIndex, boolean isRefresh) throws Exception {
 		DindinSltList temp_data = null;
-		// Cache key holds page and size but not strKey, so search results overwrite the unfiltered
-		// cache of the same page.
-		String key = "dindinSltList_" + pageIndex + "_" + pageSize;
+		// Cache key holds page, size and strKey, so search results keep a cache of their own.
+		String key = "dindinSltList_" + pageIndex + "_" + pageSize + "_" + strKey;
 		if (AppContext.isNetworkConnected(appContext)
 				&& (!ObjectSerializeHelper.isReadDataCache(appContext, key) || isRefresh)) {
-			temp_data = new DindinSltList();
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("index", Integer.toString(pageIndex));
 			params.put("size", Integer.toString(pageSize));
 			params.put("key", strKey);
 			JSONObject json = AppClient.SendRequest(appContext, "getsysdindin", params, null);
 			if (json != null && json.getBoolean("state")) {
+				temp_data = new DindinSltList();
 				JSONObject result = json.getJSONObject("result");
 				// totalSize comes from the server here, not an estimate.
 				totalSize = result.getInt("total");
@@ -87,8 +86,8 @@ public class DindinSltAdapter extends PullBaseAdapter {
 					model.setdUrl(item.getString("file"));
 					temp_data.dataList.add(model);
 				}
-				// Saved only on a successful reply; a failed reply leaves temp_data empty and not
-				// null, so the cache is not read.
+				// Saved only on a successful reply; a failed reply leaves temp_data null, so the
+				// cache is read.
 				ObjectSerializeHelper.saveObject(appContext, temp_data, key);
 			}
 		}

@@ -47,12 +47,13 @@ public class DindinyuAdapter extends PullBaseAdapter {
 		String key = "dindinYuList_" + pageIndex + "_" + pageSize;
 		if (AppContext.isNetworkConnected(appContext)
 				&& (!ObjectSerializeHelper.isReadDataCache(appContext, key) || isRefresh)) {
-			temp_data = new DindinyuList();
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("index", Integer.toString(pageIndex));
 			params.put("size", Integer.toString(pageSize));
 			JSONObject json = AppClient.SendRequest(appContext, "GetHomeGreetList", params, null);
+			// A failed reply leaves temp_data null, so the cached page is shown.
 			if (json != null && json.getBoolean("state")) {
+				temp_data = new DindinyuList();
 				JSONObject result = json.getJSONObject("result");
 				// A built-in default entry is always first in the system list, ahead of what the
 				// server sends.

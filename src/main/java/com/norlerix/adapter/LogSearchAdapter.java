@@ -259,9 +259,9 @@ public class LogSearchAdapter extends PullBaseAdapter {
     @Override
     protected Object LoadShowMoreData() throws Exception {
         if (data.size() < totalSize) {
-            // Next page follows from rows already held, e.g. 40 rows with pageSize 20 gives page
-            // 3; this holds only while rows are appended a whole page at a time and nothing is
-            // removed between loads.
+            // Page index comes from rows held, e.g. 20 rows at pageSize 20 gives page 2. A removed
+            // row is gone from the table too, so after a removal this page starts at or before the
+            // next row, and onShowMoreLoad skips the numbers already held.
             int pageIndex = (data.size() / pageSize) + 1;
             return LoadData(pageIndex, true);
 
@@ -284,8 +284,15 @@ public class LogSearchAdapter extends PullBaseAdapter {
     protected void onShowMoreLoad(boolean success, Object result) {
         if (success) {
             MissCallGroupList temp_data = (MissCallGroupList) result;
-            int index = data.size();
-            data.addAll(index, temp_data.dataCallGroups);
+            for (MissCallGroup group : temp_data.dataCallGroups) {
+                boolean held = false;
+                for (MissCallGroup item : data) {
+                    held |= item.CallInTel.equalsIgnoreCase(group.CallInTel);
+                }
+                if (!held) {
+                    data.add(group);
+                }
+            }
             notifyDataSetChanged();
         }
     }

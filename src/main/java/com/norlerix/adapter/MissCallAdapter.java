@@ -178,8 +178,9 @@ public class MissCallAdapter extends PullBaseAdapter {
     @Override
     protected Object LoadShowMoreData() throws Exception {
         if (data.size() < totalSize) {
-            // Page index comes from rows held, e.g. 20 rows at pageSize 20 gives page 2; removing
-            // items shifts this.
+            // Page index comes from rows held, e.g. 20 rows at pageSize 20 gives page 2. A removed
+            // row is gone from the table too, so after a removal this page starts at or before the
+            // next row, and onShowMoreLoad skips the numbers already held.
             int pageIndex = (data.size() / pageSize) + 1;
             return LoadData(pageIndex, true);
 
@@ -202,8 +203,15 @@ public class MissCallAdapter extends PullBaseAdapter {
     protected void onShowMoreLoad(boolean success, Object result) {
         if (success) {
             MissCallGroupList temp_data = (MissCallGroupList) result;
-            int index = data.size();
-            data.addAll(index, temp_data.dataCallGroups);
+            for (MissCallGroup group : temp_data.dataCallGroups) {
+                boolean held = false;
+                for (MissCallGroup item : data) {
+                    held |= item.CallInTel.equalsIgnoreCase(group.CallInTel);
+                }
+                if (!held) {
+                    data.add(group);
+                }
+            }
             notifyDataSetChanged();
         }
     }

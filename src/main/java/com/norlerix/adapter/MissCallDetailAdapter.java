@@ -260,8 +260,9 @@ public class MissCallDetailAdapter extends PullBaseAdapter {
                 listItemView.txtSms.setBackgroundResource(R.drawable.miss_send_sms);
                 listItemView.txtSms.setTextColor(black);
                 lp_time.gravity = Gravity.RIGHT;
-                // Rules added to recycled layout params are never removed, so a recycled view can
-                // end up with both the left and right alignment rules set.
+                // A recycled view may carry the other side's rule and margin, so they are cleared.
+                lp_sms.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
+                lp_sms.leftMargin = 0;
                 lp_sms.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 lp_sms.rightMargin = 10;
 
@@ -271,6 +272,8 @@ public class MissCallDetailAdapter extends PullBaseAdapter {
                     listItemView.imgFaild.setVisibility(View.VISIBLE);
                     RelativeLayout.LayoutParams rp_icon = (RelativeLayout.LayoutParams) listItemView.imgFaild
                             .getLayoutParams();
+                    rp_icon.leftMargin = 0;
+                    rp_icon.addRule(RelativeLayout.RIGHT_OF, 0);
                     rp_icon.rightMargin = 5;
                     rp_icon.addRule(RelativeLayout.LEFT_OF, R.id.txtSms);
                     listItemView.imgFaild.setLayoutParams(rp_icon);
@@ -280,6 +283,8 @@ public class MissCallDetailAdapter extends PullBaseAdapter {
                 listItemView.txtSms.setTextColor(white);
 
                 lp_time.gravity = Gravity.LEFT;
+                lp_sms.rightMargin = 0;
+                lp_sms.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
                 lp_sms.leftMargin = 10;
                 lp_sms.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 
@@ -289,6 +294,8 @@ public class MissCallDetailAdapter extends PullBaseAdapter {
                     listItemView.imgFaild.setVisibility(View.VISIBLE);
                     RelativeLayout.LayoutParams rp_icon = (RelativeLayout.LayoutParams) listItemView.imgFaild
                             .getLayoutParams();
+                    rp_icon.rightMargin = 0;
+                    rp_icon.addRule(RelativeLayout.LEFT_OF, 0);
                     rp_icon.leftMargin = 5;
                     rp_icon.addRule(RelativeLayout.RIGHT_OF, R.id.txtSms);
                     listItemView.imgFaild.setLayoutParams(rp_icon);

@@ -85,8 +85,8 @@ public class MissCallDataUtil
 			String loginId = config.get("userId", "");
 			boolean isFinish = false;
 			// Pages backwards in time using the oldest stored CallTime until the server returns an
-			// empty list. The loop also ends when userId is cleared. A failed request (null or
-			// state false) leaves isFinish false, so the same page is requested again.
+			// empty list. The loop also ends when userId is cleared, or when a request fails (null
+			// or state false); the next start pages on from the oldest stored record.
 			while (isFinish == false && loginId.length() > 0)
 			{
 				Log.i(tag, "GetOldMissCall");
@@ -118,6 +118,10 @@ public class MissCallDataUtil
 					{
 						isFinish = true;
 					}
+				}
+				else
+				{
+					isFinish = true;
 				}
 				// Re-read on every pass so that a logout from another thread ends the loop.
 				loginId = config.get("userId", "");
@@ -396,7 +400,8 @@ public class MissCallDataUtil
 		NotificationManager mNotifMan = (NotificationManager) context.getSystemService("notification");
 		Intent intent = new Intent(context, MainActivity.class);
 		intent.putExtra("clearcall", true);
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,	intent, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,	intent, PendingIntent.FLAG_IMMUTABLE);
 
 		int icon = R.drawable.logo;
 		String title = context.getResources().getString(R.string.notify_msg_title_01);

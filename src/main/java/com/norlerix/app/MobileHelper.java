@@ -117,10 +117,15 @@ public class MobileHelper
 				}
 				finally
 				{
-					// If GetDataBase throws, cursor and dbHelper are null here, and the finally
-					// block throws NullPointerException.
-					cursor.close();
-					dbHelper.close();
+					// If GetDataBase or the query throws, cursor and dbHelper may still be null.
+					if (cursor != null)
+					{
+						cursor.close();
+					}
+					if (dbHelper != null)
+					{
+						dbHelper.close();
+					}
 				}
 			}
 		};
@@ -180,7 +185,7 @@ public class MobileHelper
 	}
 
 	/**
-	 * A non-matching Id still reports success. The database handle is not closed here.
+	 * A non-matching Id still reports success. The database handle is closed after the delete.
 	 */
 	public static void DeleteMsg(final Activity activity, String Id)
 	{
@@ -188,7 +193,14 @@ public class MobileHelper
 		{
 			SQLiteDatabase dbHelper = DBHelper.GetDataBase(activity);
 			String[] whereArgs = { Id };
-			dbHelper.delete("callLog", "Id=?", whereArgs);
+			try
+			{
+				dbHelper.delete("callLog", "Id=?", whereArgs);
+			}
+			finally
+			{
+				dbHelper.close();
+			}
 			UIHelper.ToastMessage(activity, R.string.com_str_remove_suc);
 			Intent intent = new Intent();
 			intent.setAction(Call_Out_Changed_Action);

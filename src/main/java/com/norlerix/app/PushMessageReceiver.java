@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Build;
+import android.os.Handler;
 import android.util.Log;
 
 import com.baidu.frontia.api.FrontiaPushMessageReceiver;
@@ -35,6 +36,8 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
     public final static int NOTIF_CONNECTED = 0;
 
 	public MissCallDataUtil missCallDataUtil=null;
+	private static final int BIND_RETRY = 3;
+	private int bindRetry = 0;
 	
 	@Override
 	public void onBind(Context context, int errorCode, String appid,
@@ -76,17 +79,29 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
 							c.set("bind_flag","ok");
 						}
 						else{
-							Thread.sleep(1000);
-							bindDevice(context,deviceUId,channelId);
+							retryBind(context,deviceUId,channelId);
 						}
 					}
 					catch(Exception ee){
 						ee.printStackTrace();
-						bindDevice(context,deviceUId,channelId);	
+						retryBind(context,deviceUId,channelId);	
 					}
 				}					
 			},false);
 		}		
+	}
+	
+	/**
+	 * 注册失败后隔1秒再试，不阻塞主线程，最多重试BIND_RETRY次
+	 */
+	private void retryBind(final Context context,final String deviceUId,final String channelId){
+		if(bindRetry++<BIND_RETRY){
+			new Handler().postDelayed(new Runnable(){
+				public void run(){
+					bindDevice(context,deviceUId,channelId);
+				}
+			},1000);
+		}
 	}
 	
 	/**

@@ -50,7 +50,6 @@ public class SysInitAsyncTask extends AsyncTask<Integer,Integer, JSONObject> {
 				json = AppClient.SendRequest(context, "sysinit", par, null);
 				if (json != null) {
 					json.put("_uname", uname);
-					json.put("_upwd", upwd);
 				}
 			}
 		} catch (Exception e) {
@@ -107,10 +106,8 @@ public class SysInitAsyncTask extends AsyncTask<Integer,Integer, JSONObject> {
 					String title = res.getString(R.string.lg_expired_title);
 					String msg = res.getString(R.string.lg_expired_msg);
 					String uname = json.get("_uname").toString();
-					String upwd = json.get("_upwd").toString();
 					
 					msg+="用户名:"+uname;
-					msg+="密码:"+upwd;
 					UIHelper.ShowMessage(MainActivity.Install, title,msg, UIHelper.MessageType.Prompt, new UIHelper.CallBack(){
 						public void OnClick(UIHelper.CloseType closeType) {
 							config.set("userId", "");
@@ -118,7 +115,8 @@ public class SysInitAsyncTask extends AsyncTask<Integer,Integer, JSONObject> {
 							Intent intent = new Intent(context,
 									LoginActivity.class);
 							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-							context.startActivity(intent);
+							// 从主界面启动：context可能是广播的上下文
+							MainActivity.Install.startActivity(intent);
 							MainActivity.Install.finish();						
 						}									
 					});

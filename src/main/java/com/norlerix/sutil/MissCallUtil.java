@@ -30,6 +30,7 @@ public class MissCallUtil {
 	 */
 	public static MissCallGroupList LoadData(final AppContext appContext,boolean isfirst,int pageIndex,int pageSize) throws RequestException, JSONException, ParseException{
 		MissCallGroupList temp_data = null;
+		SQLiteDatabase db=null;
 		try {
 			AppConfig config=AppConfig.getAppConfig(appContext);
 			String userId=config.get("userId","");
@@ -44,7 +45,7 @@ public class MissCallUtil {
 				// Example: pageIndex 2, pageSize 20 gives offset 20 and count 20.
 				int first=(pageIndex-1)*pageSize;
 				int last=pageIndex*pageSize;
-				SQLiteDatabase db= DBHelper.GetDataBase(appContext);
+				db= DBHelper.GetDataBase(appContext);
 				String sql="select TelNum,UserName,NewCount,CallType,LastTime from MissCallCount where userid=? order by LastTime desc limit ?,?";
 				// limit 的第二个参数是条数，不是结束位置
 				String[] selectArgs=new String[]{userId,String.valueOf(first),String.valueOf(last-first)};
@@ -67,7 +68,7 @@ public class MissCallUtil {
 							temp_data.dataCallGroups.add(group);
 						}
 					}finally{
-						cursor.close();
+						if(cursor!=null)cursor.close();
 					}
 					//读不到数据时等待1秒后重新读取
 					if(temp_data.dataCallGroups.size()==0 && readCount<15){
@@ -76,12 +77,13 @@ public class MissCallUtil {
 						reRead=false;
 					}
 				}
-				db.close();
 				// Only page 1 is cached, even when the result is empty.
 				if(pageIndex==1)ObjectSerializeHelper.saveObject(appContext, temp_data, key);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if(db!=null)db.close();
 		}
 	    return temp_data;
 	}

@@ -166,9 +166,11 @@ public class AntiHarassListActivity extends BaseActivity implements
 	@Override
 	public void onDataInited(boolean suc) {
 		try {
+			// A finished load leaves the loading state: with no network or on failure the tag goes
+			// back to 1, so the next scroll to the end tries again.
+			if (StringUtil.toInt(lstview.getTag()) == 2)
+				lstview.setTag(1);
 			if (suc) {
-				// When the network is down, the tag is not updated, so paging keeps its previous
-				// state.
 				if (!AppContext.isNetworkConnected(appContext)) {
 					lvNews_foot_more.setText(R.string.load_nonetwork);
 				} else if (adapter.getCount() == 0) {
@@ -188,8 +190,7 @@ public class AntiHarassListActivity extends BaseActivity implements
 
 			lstview.onRefreshComplete(getString(com.norlerix.comm.R.string.pull_to_refresh_update)
 					+ AppClient.FlushFormat.format(new Date()));
-			// Jumps back to the top after both refresh and load-more, since loading more reuses
-			// this handler.
+			// Jumps back to the top; after load-more, onShowMoreLoad restores the position.
 			lstview.setSelection(0);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -198,7 +199,9 @@ public class AntiHarassListActivity extends BaseActivity implements
 
 	@Override
 	public void onShowMoreLoad(boolean suc) {
+		int first = lstview.getFirstVisiblePosition();
 		onDataInited(suc);
+		lstview.setSelection(first);
 	}
 
 	public void btnAddClick(View view) {

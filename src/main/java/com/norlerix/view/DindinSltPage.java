@@ -274,6 +274,9 @@ public class DindinSltPage extends BaseActivity implements PullBaseAdapter.PullA
 	{
 		try
 		{
+			//加载结束：无网络或失败时回到1，再次滑到底部时重试
+			if(StringUtil.toInt(lstview.getTag())==2)
+				lstview.setTag(Integer.valueOf(1));
 			if(suc)
 			{
 				if(!AppContext.isNetworkConnected(appContext)){
@@ -315,8 +318,10 @@ public class DindinSltPage extends BaseActivity implements PullBaseAdapter.PullA
 
 	@Override
 	public void onShowMoreLoad(boolean suc) {
-		
+		//加载更多后停在原来的位置
+		int first = lstview.getFirstVisiblePosition();
 		onDataInited(suc);
+		lstview.setSelection(first);
 	}
 	
 	@Override

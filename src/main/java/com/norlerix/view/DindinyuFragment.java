@@ -316,11 +316,8 @@ public class DindinyuFragment extends Fragment implements PullBaseAdapter.PullAd
 	private void HideKeyBord() {
 		InputMethodManager imm = (InputMethodManager)
 				getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-		boolean isOpen = imm.isActive();
-		if (isOpen) {
-			// 隐藏键盘
-			imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
-		}
+		// 隐藏键盘（键盘已收起时不会像toggleSoftInput那样又打开）
+		imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);
 
 	}
 
@@ -363,7 +360,6 @@ public class DindinyuFragment extends Fragment implements PullBaseAdapter.PullAd
 							}
 						}
 						handlerProg.postDelayed(enableRecord, 0);
-						dlg_load.dismiss();
 					} else if (method.equalsIgnoreCase("setdindin")) {
 						//切换标头语
 						if (state) {
@@ -386,6 +382,8 @@ public class DindinyuFragment extends Fragment implements PullBaseAdapter.PullAd
 			} finally{
 				voice_record.setEnabled(true);
 				if (method.equalsIgnoreCase("adddindin")) {
+					// dismissed on every reply, a failed or unreadable one too
+					dlg_load.dismiss();
 					File temp = new File(mfile);
 					if (temp.exists()) {
 						temp.delete();
@@ -519,8 +517,8 @@ public class DindinyuFragment extends Fragment implements PullBaseAdapter.PullAd
 				dialog.show();
 			}
 
-			// Returning false lets the list also handle the press as a normal item click.
-			return false;
+			// Consumed, so no item click also sets this item as the default.
+			return true;
 		}
 	};
 

@@ -30,6 +30,7 @@ public class FindPwd01Activity extends BaseActivity implements HttpCallback {
 
 	private Handler handler = new Handler();
 	private int ptime = 60;
+	private SmsObserver smsObserver;
 
 	private Runnable showProg = new Runnable() {
 		@Override
@@ -69,7 +70,7 @@ public class FindPwd01Activity extends BaseActivity implements HttpCallback {
 		txtCheck.addTextChangedListener(watcher);
 		//短信监听
 		String pat = getResources().getString(R.string.check_format);
-		SmsObserver smsObserver = new SmsObserver(this,txtCheck,null,pat);
+		smsObserver = new SmsObserver(this,txtCheck,null,pat);
 		getContentResolver().registerContentObserver(SmsObserver.SMS_BOX, true, smsObserver);
 
 		btnReSend = (Button) findViewById(R.id.btnReSend);
@@ -101,6 +102,13 @@ public class FindPwd01Activity extends BaseActivity implements HttpCallback {
 		params.put("checkcode", checkCode);
 		params.put("ntype", "findpwd");
 		AppClient.SendRequest(appContext, "checkcode", params, this,true);
+	}
+
+	@Override
+	protected void onDestroy() {
+		getContentResolver().unregisterContentObserver(smsObserver);
+		handler.removeCallbacks(showProg);
+		super.onDestroy();
 	}
 
 	public void execute(HashMap<String, String> params, JSONObject json) {

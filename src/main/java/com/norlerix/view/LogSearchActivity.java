@@ -160,6 +160,9 @@ public class LogSearchActivity extends BaseActivity implements PullBaseAdapter.P
 	@Override
 	public void onDataInited(boolean isSuc) {
 		try {
+			// 加载结束：无网络或失败时回到1，再次滑到底部时重试
+			if (StringUtil.toInt(lstview.getTag()) == 2)
+				lstview.setTag(1);
 			if (isSuc) {
 				if (!AppContext.isNetworkConnected(appContext))// 没有网络--无信息
 				{
@@ -188,7 +191,10 @@ public class LogSearchActivity extends BaseActivity implements PullBaseAdapter.P
 
 	@Override
 	public void onShowMoreLoad(boolean suc) {
+		// 加载更多后停在原来的位置
+		int first = lstview.getFirstVisiblePosition();
 		onDataInited(suc);
+		lstview.setSelection(first);
 	}
 
 	/**

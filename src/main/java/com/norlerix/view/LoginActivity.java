@@ -124,10 +124,8 @@ public class LoginActivity extends BaseActivity {
 
 	private void HideKeyBord() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		boolean isOpen = imm.isActive();
-		if (isOpen) {
-			imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
-		}
+		// 只隐藏：键盘已收起时不会像toggleSoftInput那样又打开
+		imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 	}
 
 	private AppClient.HttpCallback callback_v = new AppClient.HttpCallback() {

@@ -170,9 +170,12 @@ public class MainActivity extends BaseFragmentActivity {
 				Bitmap pic = BitmapFactory.decodeResource(getResources(),
                         R.drawable.share);
 				FileOutputStream fos = new FileOutputStream(file);
-				pic.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-				fos.flush();
-				fos.close();
+				try {
+					pic.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();

@@ -282,6 +282,10 @@ public class MissCallDetailActivity extends BaseActivity implements
 	@Override
 	public void onDataInited(boolean isSuccess) {
 		try {
+			// A finished load leaves the loading state: with no network or on failure the tag goes
+			// back to 1, so the next scroll to the top tries again.
+			if (StringUtil.toInt(this.lstview.getTag()) == 2)
+				this.lstview.setTag(Integer.valueOf(1));
 			if (isSuccess) {
 				if (!AppContext.isNetworkConnected(this.appContext))
 					this.lvNews_foot_more.setText(R.string.load_nonetwork);
@@ -304,7 +308,7 @@ public class MissCallDetailActivity extends BaseActivity implements
 			// just below the header, so the view stays near the newly added older entries.
 			if (this.isFirst) {
 				isFirst = false;
-				this.lstview.setSelection(this.lstview.getBottom());
+				this.lstview.setSelection(this.lstview.getCount() - 1);
 			} else
 				this.lstview.setSelection(1);
 		} catch (Exception ex) {
@@ -351,8 +355,9 @@ public class MissCallDetailActivity extends BaseActivity implements
 					SmsManager smsManager = SmsManager.getDefault();
 					Intent intent = new Intent(SENT_SMS_ACTION);
 					intent.putExtra("strId", strId);
+					// A request code of its own keeps each message's id in its own PendingIntent.
 					PendingIntent sentIntent = PendingIntent.getBroadcast(
-							getApplicationContext(), 0, intent, 0);
+							getApplicationContext(), strId.hashCode(), intent, 0);
 					// The typed text is inserted into the template from resources; the server and
 					// the local list store only the typed text.
 					String sendMsg = String.format(send_msg
@@ -385,7 +390,7 @@ public class MissCallDetailActivity extends BaseActivity implements
 					MissCallDetail.Add(MissCallDetailActivity.this, md);
 					adapter.AddItem(md);
 					adapter.notifyDataSetChanged();
-					lstview.setSelection(lstview.getBottom());
+					lstview.setSelection(lstview.getCount() - 1);
 				}
 			}
 		}
@@ -408,11 +413,11 @@ public class MissCallDetailActivity extends BaseActivity implements
 						.show();
 				break;
 			}
-			// Only a failure updates the stored item, and only the last sent message (md) is
-			// updated.
-			if (!state && md != null) {
-				MissCallDetail.SetSendState(context, md.Id, state);
-				MissCallDetail es = adapter.GetItem(md.Id);
+			// Only a failure updates the stored item: the message whose id the result carries.
+			String strId = intent.getStringExtra("strId");
+			if (!state && strId != null) {
+				MissCallDetail.SetSendState(context, strId, state);
+				MissCallDetail es = adapter.GetItem(strId);
 				if (es != null) {
 					es.SendNote = state;
 					adapter.notifyDataSetChanged();
@@ -511,8 +516,9 @@ public class MissCallDetailActivity extends BaseActivity implements
 	@Override
 	protected void onPause() {
 		// Paired with onResume so the sensor is only listened to while the screen is in the
-		// foreground.
+		// foreground; the audio mode goes back to normal until the next reading.
 		mSensorManager.unregisterListener(this);
+		audioManager.setMode(AudioManager.MODE_NORMAL);
 		super.onPause();
 	}
 

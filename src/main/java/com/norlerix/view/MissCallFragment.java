@@ -183,9 +183,11 @@ public class MissCallFragment extends Fragment implements
      */
     public void onDataInited(boolean suc) {
         try {
+            // A finished load leaves the loading state: with no network or on failure the tag goes
+            // back to 1, so the next scroll to the end tries again.
+            if (StringUtil.toInt(lstview.getTag()) == 2)
+                lstview.setTag(1);
             if (suc) {
-                // With no network the tag is left alone, so a tag of 2 stays set and paging stays
-                // off until the next refresh.
                 if (!AppContext.isNetworkConnected(appContext))
                     lvNews_foot_more.setText(R.string.load_nonetwork);
                 else if (adapter.getCount() == 0) {
@@ -205,8 +207,7 @@ public class MissCallFragment extends Fragment implements
             lstview.onRefreshComplete(getString(
                     com.norlerix.comm.R.string.pull_to_refresh_update)
                     + AppClient.FlushFormat.format(new Date()));
-            // This also runs after a "show more" load, so the list jumps back to the top after
-            // each page.
+            // This also runs after a "show more" load; onShowMoreLoad then restores the position.
             lstview.setSelection(0);
         } catch (Exception e) {
             e.printStackTrace();
@@ -214,10 +215,12 @@ public class MissCallFragment extends Fragment implements
     }
 
     /**
-     * Extra pages are handled exactly like a full reload.
+     * Extra pages are handled like a full reload, but the list stays where the user was.
      */
     public void onShowMoreLoad(boolean suc) {
+        int first = lstview.getFirstVisiblePosition();
         onDataInited(suc);
+        lstview.setSelection(first);
     }
 
     @Override
@@ -284,7 +287,8 @@ public class MissCallFragment extends Fragment implements
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return false;
+            // Consumed, so no item click opens the detail page under the delete dialog.
+            return true;
         }
     };
 

@@ -140,7 +140,9 @@ public class ModulActivity extends BaseActivity implements AppClient.HttpCallbac
 					tog03.setOnCheckedChangeListener(new TogCheckListener(3));
 				} else if (method.equalsIgnoreCase("UseDinDin")) {
 					typeId = Integer.valueOf(params.get("typeId"));
-					if (json == null || !json.getBoolean("state")) {
+					// optBoolean: a missing or malformed state counts as a failure, so the toggle
+					// is reverted and enabled again.
+					if (json == null || !json.optBoolean("state")) {
 						setTogState(typeId, true, true);
 						return;
 					}

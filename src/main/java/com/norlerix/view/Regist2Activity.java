@@ -36,6 +36,7 @@ public class Regist2Activity extends BaseActivity implements AppClient.HttpCallb
     private TextView txtTime;
     private Button btnRegist;
     private AppContext appContext;
+    private SmsObserver smsObserver;
     private Runnable showProg = new Runnable() {
         @Override
         public void run() {
@@ -71,7 +72,7 @@ public class Regist2Activity extends BaseActivity implements AppClient.HttpCallb
         RegGetClick(txtTime);
 
         String pat=getResources().getString(R.string.check_format);
-        SmsObserver smsObserver=new SmsObserver(this,txtCheck,null,pat);
+        smsObserver=new SmsObserver(this,txtCheck,null,pat);
         getContentResolver().registerContentObserver(SmsObserver.SMS_BOX, true, smsObserver);
     }
 
@@ -239,6 +240,8 @@ public class Regist2Activity extends BaseActivity implements AppClient.HttpCallb
 
     @Override
     protected void onDestroy(){
+      getContentResolver().unregisterContentObserver(smsObserver);
+      handlerProg.removeCallbacks(showProg);
       super.onDestroy();
     }
 }

@@ -47,7 +47,7 @@ public class RegistActivity extends BaseActivity {
         final String pwd1 = txtPassword.getText().toString().trim();
         String pwd2= txtPassword2.getText().toString().trim();
 
-        Pattern pattern = Pattern.compile("^1[3|5|7|8][0-9]{9}$");
+        Pattern pattern = Pattern.compile("^1[3578][0-9]{9}$");
         Matcher matcher = pattern.matcher(phone);
         if (!matcher.find()) {
             //手机号码无效

@@ -1,7 +1,9 @@
 package com.norlerix.adapter;
 
+import android.content.Context;
 import android.content.Intent;
-import android.widget.AbsListView;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -33,12 +35,6 @@ public class PullAdaptersTest extends AppTestBase {
 		new MissCallDataUtil((AppContext) app).GetOldMissCall();
 	}
 
-	void scrolled(ListView list, int position) throws Exception {
-		list.setSelection(position);
-		settle();
-		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-	}
-
 	static String texts(ListView list) {
 		MissCallDetailAdapter adapter = (MissCallDetailAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 		StringBuilder sb = new StringBuilder();
@@ -47,12 +43,15 @@ public class PullAdaptersTest extends AppTestBase {
 		return sb.toString().trim();
 	}
 
+	MissCallDetailActivity detail(String caller) {
+		return start(MissCallDetailActivity.class, new Intent(app, MissCallDetailActivity.class).putExtra("CallInTel", caller)
+				.putExtra("TelPlace", "").putExtra("UserId", config.get("userId")));
+	}
+
 	@Test
 	public void detailShowsNewestPageOldestFirstAndLoadsOlderRowsAboveAtTheTop() throws Exception {
 		feed(12, "13900000002");
-		Intent intent = new Intent(app, MissCallDetailActivity.class).putExtra("CallInTel", "13900000002").putExtra("TelPlace", "")
-				.putExtra("UserId", config.get("userId"));
-		MissCallDetailActivity page = start(MissCallDetailActivity.class, intent);
+		MissCallDetailActivity page = detail("13900000002");
 		ListView list = page.findViewById(R.id.lstview);
 		waitFor(() -> texts(list).equals("m9 m8 m7 m6 m5 m4 m3 m2 m1 m0"));
 		assertEquals(1, list.getTag());
@@ -60,6 +59,27 @@ public class PullAdaptersTest extends AppTestBase {
 		waitFor(() -> texts(list).equals("m11 m10 m9 m8 m7 m6 m5 m4 m3 m2 m1 m0"));
 		assertEquals(3, list.getTag());
 		assertEquals(string(R.string.load_full), text(page, R.id.listview_foot_more));
+	}
+
+	@Test
+	public void detailOpensOnTheNewestRowAndLoadsOlderRowsAgainAfterAPageWithoutNetwork() throws Exception {
+		feed(22, "13900000002");
+		MissCallDetailActivity page = detail("13900000002");
+		ListView list = page.findViewById(R.id.lstview);
+		waitFor(() -> list.getCount() == 1 + 10 && list.getLastVisiblePosition() == 10);
+
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		scrolled(list, 0);
+		waitFor(() -> list.getCount() == 1 + 20);
+		assertEquals(string(R.string.load_nonetwork), text(page, R.id.listview_foot_more));
+		assertEquals(1, list.getTag());
+
+		shadowOf(cm).setActiveNetworkInfo(network);
+		scrolled(list, 0);
+		waitFor(() -> Integer.valueOf(3).equals(list.getTag()));
+		assertEquals(1 + 22, list.getCount());
 	}
 
 	@Test

@@ -2,17 +2,21 @@ package com.norlerix.app;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.norlerix.AppTestBase;
 import com.norlerix.adapter.CallLogAdapter;
+import com.norlerix.comm.util.DBHelper;
 import com.norlerix.dindin.R;
 import com.norlerix.model.CallLogInfo;
 import com.norlerix.view.PersonActivity;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -68,5 +72,26 @@ public class MobileHelperTest extends AppTestBase {
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals("smsto:13900001111", sms.getDataString());
 		assertEquals("稍后回电", sms.getStringExtra("sms_body"));
+	}
+
+	@Test
+	public void aCallLogThatCannotBeSavedStillLeavesTheCallAndNoCrash() throws Exception {
+		signIn("13800138000", "pwd123");
+		PersonActivity person = start(PersonActivity.class, new Intent(app, PersonActivity.class).putExtra("telnum", "13900001111"));
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_READY);
+		SQLiteDatabase db = DBHelper.GetDataBase(app);
+		db.execSQL("drop table callLog");
+		db.close();
+		List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+		Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			clickHandler(person, "btnCallOut");
+			assertEquals(Intent.ACTION_CALL, nextStarted(person).getAction());
+			settle();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(was);
+		}
+		assertEquals(Collections.emptyList(), crashes);
 	}
 }

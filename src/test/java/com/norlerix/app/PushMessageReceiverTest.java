@@ -59,4 +59,15 @@ public class PushMessageReceiverTest extends AppTestBase {
 		assertEquals(config.get("channelId"), push.getString("channelId"));
 		assertEquals("android", push.getString("OsType"));
 	}
+
+	@Test
+	public void aRefusedPushRegistrationIsTriedAgainAFewTimesThenLeft() throws Exception {
+		signIn(TEL, "123456");
+		server.removeAccount(TEL);
+		new PushMessageReceiver().onBind(app, 0, "appid", "1234", "5678", "1");
+		waitFor(() -> server.calls("regpush") == 4);
+		settle();
+		assertEquals(4, server.calls("regpush"));
+		assertEquals(null, config.get("bind_flag"));
+	}
 }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.norlerix.AppTestBase;
 import com.norlerix.comm.util.MD5;
+import com.norlerix.comm.util.SmsObserver;
 import com.norlerix.dindin.R;
 import com.norlerix.model.UserInfo;
 import com.norlerix.sutil.LoginUtil;
@@ -35,11 +36,15 @@ import static org.junit.Assert.assertTrue;
 /** Sign in, register, activate, find password and change password, through their screens. */
 public class AccountTest extends AppTestBase {
 
-	/** The phone's SMS store, empty: the code screens read it when they open. */
+	/** The phone's SMS store: empty, or the one message in body. The code screens read it when they open. */
 	public static class SmsInbox extends ContentProvider {
+		static String body;
 		public boolean onCreate() { return true; }
 		public Cursor query(Uri uri, String[] projection, String where, String[] args, String order) {
-			return new MatrixCursor(new String[] { "body" });
+			MatrixCursor c = new MatrixCursor(new String[] { "body" });
+			if (body != null)
+				c.addRow(new Object[] { body });
+			return c;
 		}
 		public String getType(Uri uri) { return null; }
 		public Uri insert(Uri uri, ContentValues values) { return null; }
@@ -152,7 +157,10 @@ public class AccountTest extends AppTestBase {
 
 		Regist2Activity again = start(Regist2Activity.class, next);
 		waitFor(() -> !code.equals(server.lastCode(tel)));
-		type(again, R.id.txtCheck, server.lastCode(tel));
+		SmsInbox.body = "【微留言】您的验证码为" + server.lastCode(tel) + "，请勿告诉他人";
+		app.getContentResolver().notifyChange(SmsObserver.SMS_BOX, null);
+		SmsInbox.body = null;
+		waitFor(() -> server.lastCode(tel).equals(text(again, R.id.txtCheck)));
 		click(again, R.id.btnRegist);
 		Intent activate = started(again);
 		assertEquals(ActivateActivity.class.getName(), activate.getComponent().getClassName());

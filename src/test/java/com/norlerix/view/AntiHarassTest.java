@@ -1,5 +1,9 @@
 package com.norlerix.view;
 
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -7,12 +11,14 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.norlerix.AppTestBase;
+import com.norlerix.comm.util.DBHelper;
 import com.norlerix.dindin.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,5 +75,32 @@ public class AntiHarassTest extends AppTestBase {
 		AntiHarassListActivity again = start(AntiHarassListActivity.class);
 		assertTrue(((ToggleButton) again.findViewById(R.id.mtog)).isChecked());
 		assertTrue(((CheckBox) again.findViewById(R.id.mcheck)).isChecked());
+	}
+
+	@Test
+	public void morePagesLoadBelowWhereTheListStoodAndAgainAfterAPageWithoutNetwork() throws Exception {
+		config.set("userId", "u1");
+		SQLiteDatabase db = DBHelper.GetDataBase(app);
+		for (int i = 0; i < 25; i++)
+			db.execSQL("insert into AntiHarass values (?,?,'','','号码',0)", new Object[] { "u1", "1390000" + (1000 + i) });
+		db.close();
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+		AntiHarassListActivity list = start(AntiHarassListActivity.class);
+		ListView lst = (ListView) list.findViewById(R.id.lstTel);
+		waitFor(() -> lst.getCount() == 10 + 2 && Integer.valueOf(1).equals(lst.getTag()));
+
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		scrolled(lst, lst.getCount() - 1);
+		waitFor(() -> lst.getCount() == 20 + 2);
+		assertEquals(string(R.string.load_nonetwork), text(list, R.id.listview_foot_more));
+		assertEquals(1, lst.getTag());
+		assertTrue(lst.getFirstVisiblePosition() > 0);
+
+		shadowOf(cm).setActiveNetworkInfo(network);
+		scrolled(lst, lst.getCount() - 1);
+		waitFor(() -> Integer.valueOf(3).equals(lst.getTag()));
+		assertEquals(25 + 2, lst.getCount());
 	}
 }

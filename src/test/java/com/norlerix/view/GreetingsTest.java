@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.norlerix.AppTestBase;
 import com.norlerix.app.AppClient;
+import com.norlerix.comm.widget.LoadingDialog;
 import com.norlerix.dindin.R;
 import com.norlerix.model.DindinyuInfo;
 
@@ -131,7 +132,7 @@ public class GreetingsTest extends AppTestBase {
 		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.btn3).getVisibility());
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn4).performClick();
 		int own = row(list, "我的留言");
-		list.getOnItemLongClickListener().onItemLongClick(list, null, own, own);
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, own, own));
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn3).performClick();
 		waitFor(() -> row(list, "我的留言") < 0);
 		assertEquals(string(R.string.request_dlt_suc), lastToast());
@@ -145,6 +146,24 @@ public class GreetingsTest extends AppTestBase {
 		waitFor(() -> string(R.string.din_str_df).equals(text(main, R.id.txtName)));
 		assertEquals("0", server.account(TEL).getJSONObject("dindin").getString("1"));
 		assertEquals(string(R.string.sys_str_set_suc), lastToast());
+	}
+
+	@Test
+	public void withTheServerFailingTheTabShowsItsCacheAndAFailedUploadLeavesNoLoadingDialog() throws Exception {
+		signIn(TEL, "pwd123");
+		openTab();
+		config.set("DF_HOST_URL", server.getHostUrl() + "/gone");
+		MainActivity main = start(MainActivity.class);
+		click(main, R.id.tabms);
+		waitFor(() -> main.findViewById(R.id.lstSound) != null && row((ListView) main.findViewById(R.id.lstSound), S4) > 0);
+		assertEquals(1 + 2 + 5, ((ListView) main.findViewById(R.id.lstSound)).getCount());
+
+		record(main.findViewById(R.id.voice_record), 3500, new byte[] { 7, 8 });
+		Dialog save = ShadowDialog.getLatestDialog();
+		((EditText) save.findViewById(R.id.txtTitle)).setText("我的留言");
+		save.findViewById(R.id.btnOK).performClick();
+		waitFor(() -> string(R.string.request_app_error).equals(lastMessage()));
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof LoadingDialog && d.isShowing()));
 	}
 
 	@Test

@@ -9,9 +9,11 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.norlerix.AppTestBase;
+import com.norlerix.app.TaskReceiver;
 import com.norlerix.dindin.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -81,6 +83,20 @@ public class MainActivityTest extends AppTestBase {
 		assertFalse(main.isFinishing());
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(nextStarted(main).hasCategory(Intent.CATEGORY_HOME));
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void anExpiredLoginSeenOnAConnectivityChangeShowsNoPasswordAndOpensLogin() throws Exception {
+		signIn("13800000001", "123456");
+		MainActivity main = start(MainActivity.class);
+		settle();
+		server.removeAccount("13800000001");
+		new TaskReceiver().onReceive(app, new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+		waitFor(() -> lastMessage() != null && lastMessage().startsWith(string(R.string.lg_expired_msg)));
+		assertFalse(lastMessage().contains(config.get("upwd")));
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+		assertEquals(LoginActivity.class.getName(), opened(main));
 		assertTrue(main.isFinishing());
 	}
 }

@@ -1,8 +1,12 @@
 package com.norlerix.view;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -13,6 +17,9 @@ import android.widget.TextView;
 
 import com.norlerix.AppTestBase;
 import com.norlerix.adapter.MissCallDetailAdapter;
+import com.norlerix.app.AppContext;
+import com.norlerix.app.MissCallDataUtil;
+import com.norlerix.comm.util.MediaUtil;
 import com.norlerix.dindin.R;
 
 import java.net.URLEncoder;
@@ -20,8 +27,12 @@ import java.util.Date;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 
 import static com.norlerix.view.MissCallFragmentTest.ME;
 import static org.junit.Assert.assertEquals;
@@ -113,5 +124,56 @@ public class MissCallDetailActivityTest extends AppTestBase {
 		assertEquals(string(R.string.sys_str_01_01), text(person, R.id.lbl_teltype));
 		click(page, R.id.btnBack);
 		assertTrue(page.isFinishing());
+	}
+
+	/** The caller's page with one text from CALLER, for the signed-in ME. */
+	private ActivityController<MissCallDetailActivity> page() throws Exception {
+		String userId = signIn(ME, "secret1");
+		server.forwardCall(ME, CALLER, new Date(), "", 0, "在吗");
+		new MissCallDataUtil((AppContext) app).GetOldMissCall();
+		Intent intent = new Intent(app, MissCallDetailActivity.class).putExtra("CallInTel", CALLER).putExtra("UserId", userId);
+		return Robolectric.buildActivity(MissCallDetailActivity.class, intent).setup();
+	}
+
+	private void send(MissCallDetailActivity page, String text) throws Exception {
+		((TextView) page.findViewById(R.id.txtMsg)).setText(text);
+		click(page, R.id.btnSend);
+		waitFor(() -> page.findViewById(R.id.btnSend).isEnabled());
+	}
+
+	@Test
+	public void aFailedSendMarksTheMessageItWasFor() throws Exception {
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_READY);
+		MissCallDetailActivity page = page().get();
+		send(page, "第一条");
+		PendingIntent first = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent();
+		send(page, "第二条");
+		first.send();
+		settle();
+		assertEquals(string(R.string.record_log_send_msg_faild), lastToast());
+		assertEquals(0, dbInt("select SendNote from MissCallDetail where Content='第一条'"));
+		assertEquals(1, dbInt("select SendNote from MissCallDetail where Content='第二条'"));
+	}
+
+	@Test
+	public void leavingThePageHeldToTheEarPutsTheAudioBackToNormal() throws Exception {
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+		shadowOf(proximity).setMaximumRange(5);
+		shadowOf(sensors).addSensor(proximity);
+		ActivityController<MissCallDetailActivity> page = page();
+		for (int i = 0; i < 2; i++)
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] { 0 }).build());
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
+		assertFalse(page.get().findViewById(R.id.imgTel).isClickable());
+		page.pause();
+		assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+	}
+
+	@Test
+	public void aSecureVoiceAddressPlaysFromTheWeb() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		assertTrue(new MediaUtil(app).startPlaying("https://localhost/voice/1.amr", false, app, null));
 	}
 }

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.MotionEvent;
-import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,12 +103,11 @@ public class MissCallFragmentTest extends AppTestBase {
 		PullToRefreshListView list = main.findViewById(R.id.lstview);
 		waitFor(() -> adapter(list).getCount() == 10 && Integer.valueOf(1).equals(list.getTag()));
 
-		list.setSelection(list.getCount() - 1);
-		settle();
-		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scrolled(list, list.getCount() - 1);
 		waitFor(() -> adapter(list).getCount() == 12);
 		assertEquals(3, list.getTag());
 		assertEquals("13900001021:1", row(list, 11));
+		assertTrue(list.getFirstVisiblePosition() > 0);
 
 		list.setSelection(0);
 		settle();
@@ -119,7 +118,7 @@ public class MissCallFragmentTest extends AppTestBase {
 		assertEquals(1, list.getTag());
 		assertTrue(text(main, R.id.pull_to_refresh_updated).startsWith(string(com.norlerix.comm.R.string.pull_to_refresh_update)));
 
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1));
 		assertEquals(string(R.string.miss_call_delete_content, "13900001010"), lastMessage());
 		click(ShadowDialog.getLatestDialog(), R.id.btnOk);
 		waitFor(() -> adapter(list).getCount() == 9);
@@ -128,6 +127,27 @@ public class MissCallFragmentTest extends AppTestBase {
 		assertEquals(11, server.records(userId).size());
 		assertEquals(0, dbInt("select count(*) from MissCallDetail where TelNum='13900001010'"));
 		assertEquals(0, dbInt("select count(*) from MissCallCount where TelNum='13900001010'"));
+
+		// the removed row is gone from the table too: the next page starts at a held row
+		scrolled(list, list.getCount() - 1);
+		waitFor(() -> adapter(list).getCount() == 10 && Integer.valueOf(1).equals(list.getTag()));
+		scrolled(list, list.getCount() - 1);
+		waitFor(() -> Integer.valueOf(3).equals(list.getTag()));
+		assertEquals(11, adapter(list).getCount());
+		assertEquals("13900001020:1", row(list, 9));
+		assertEquals("13900001021:1", row(list, 10));
+	}
+
+	@Test
+	public void oldRecordsStopPagingWhenARequestFails() throws Exception {
+		signIn(ME, "secret1");
+		config.set("DF_HOST_URL", server.getHostUrl() + "/gone");
+		MissCallDataUtil util = new MissCallDataUtil((AppContext) app);
+		Thread paging = new Thread(util::GetOldMissCall);
+		paging.setDaemon(true);
+		paging.start();
+		paging.join(5000);
+		assertFalse(paging.isAlive());
 	}
 
 	static void touch(View v, int action, int y) {

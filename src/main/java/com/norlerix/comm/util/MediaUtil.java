@@ -69,9 +69,13 @@ public class MediaUtil {
 			// throws.
 			IsRecord = false;
 			if (mRecorder != null) {
-				mRecorder.stop();
-				mRecorder.release();
-				mRecorder = null;
+				try {
+					mRecorder.stop();
+				} finally {
+					// released even when stop() throws on a recorder that never started
+					mRecorder.release();
+					mRecorder = null;
+				}
 			}
 		} catch (Exception e) {
 			Log.e(tag, "stopRecording:" + e.getMessage());
@@ -112,12 +116,13 @@ public class MediaUtil {
 			if(cache){
 				nfile=CacheFileUtil.CacheWebFile(mfile, context);
 			}		
-			if(nfile.startsWith("http://")){ 
+			if(nfile.startsWith("http://")||nfile.startsWith("https://")){ 
 				mPlayer.setDataSource(nfile);
 			}else{
 				File file =new File(nfile);
 				FileInputStream fis=new FileInputStream(file);
 				mPlayer.setDataSource(fis.getFD()); 
+				fis.close();
 			}
 			
 			mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

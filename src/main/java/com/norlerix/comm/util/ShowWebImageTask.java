@@ -44,18 +44,28 @@ public class ShowWebImageTask extends AsyncTask<String, Integer, String> {
 
 				URL url = new URL(uri);
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-				conn.connect();
-				InputStream is = conn.getInputStream();
-				FileOutputStream fos = new FileOutputStream(tfile);
-
-				byte[] buf = new byte[1024];
-				int numread = is.read(buf);
-				do {
-					fos.write(buf, 0, numread);
-					numread = is.read(buf);
-				} while (numread > 0);
-				fos.close();
-				is.close();
+				try {
+					conn.connect();
+					InputStream is = conn.getInputStream();
+					FileOutputStream fos = new FileOutputStream(tfile);
+					try {
+						byte[] buf = new byte[1024];
+						int numread = is.read(buf);
+						do {
+							fos.write(buf, 0, numread);
+							numread = is.read(buf);
+						} while (numread > 0);
+					} finally {
+						fos.close();
+						is.close();
+					}
+				} catch (Exception e) {
+					// A failed or empty download leaves no file behind, so the next call fetches again.
+					tfile.delete();
+					throw e;
+				} finally {
+					conn.disconnect();
+				}
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -63,7 +73,7 @@ public class ShowWebImageTask extends AsyncTask<String, Integer, String> {
 			e.printStackTrace();
 		}
 		// furl is returned even when the download fails, so onPostExecute may try to decode a
-		// missing or partly written file.
+		// missing file.
 		return furl;
 	}
 

@@ -93,8 +93,8 @@ public class SmsObserver extends ContentObserver {
 	         if (matcher.find()) {
 	        	 Message msg = handler.obtainMessage();
 				 msg.what = 1;
-				 // The whole message body is sent, not just the part the pattern matched.
-				 msg.obj = body;
+				 // Only the part the pattern matched is sent.
+				 msg.obj = matcher.group();
 				 handler.sendMessage(msg);
 	
 	         }
@@ -116,9 +116,9 @@ public class SmsObserver extends ContentObserver {
 			EditText edittext = reference.get();
 			if (edittext!=null&&msg.what == 1 && msg.obj != null) { // 验证码
 				String code = msg.obj.toString();
-				// Only bodies longer than 6 characters fill the box, and only with their first 6
+				// Only codes of at least 6 characters fill the box, and only with their first 6
 				// characters.
-				if (code.length() > 6) {
+				if (code.length() >= 6) {
 					edittext.setText(code.subSequence(0, 6));
 				}
 			}

@@ -14,6 +14,8 @@ public class TelephonyUtil {
     private TelephonyManager mTelephonyManager;
     private AudioManager mAudioManager;
 	private PhoneCallListener mPhoneCallListener;
+	// 静音前用户的铃声模式，-1表示当前没有被静音
+	private int mRingerMode = -1;
 	public TelephonyUtil(Context context){
 	    try{
 	    	mPhoneCallListener=new PhoneCallListener();
@@ -31,20 +33,25 @@ public class TelephonyUtil {
 	public class PhoneCallListener extends PhoneStateListener{  
         @Override  
         public void onCallStateChanged(int state, String incomingNumber) {  
-        	// The ringer is silenced first for every state. States that do not set it back, such
-        	// as OFFHOOK, leave the phone silent.
+        	// The ringer is silenced first for every state, after the user's mode is kept. States
+        	// that do not set it back, such as OFFHOOK, leave the phone silent until IDLE.
+        	if (mRingerMode < 0) {
+        		mRingerMode = mAudioManager.getRingerMode();
+        	}
         	mAudioManager.setRingerMode(0);//静音
             switch (state) {  
             case TelephonyManager.CALL_STATE_IDLE:  
-            	mAudioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+            	mAudioManager.setRingerMode(mRingerMode);
+            	mRingerMode = -1;
                 break;  
             case TelephonyManager.CALL_STATE_RINGING: 
             	// Only calls from this one fixed number are ended. All other incoming calls get
-            	// the normal ringer back.
+            	// the user's ringer mode back.
             	if("10000000001".equals(incomingNumber)){
             		endCall();
             	}else{
-            		mAudioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+            		mAudioManager.setRingerMode(mRingerMode);
+            		mRingerMode = -1;
             	}
                 break;  
             case TelephonyManager.CALL_STATE_OFFHOOK:  
