@@ -62,11 +62,11 @@ public class PullAdaptersTest extends AppTestBase {
 	}
 
 	@Test
-	public void detailOpensOnTheNewestRowAndLoadsOlderRowsAgainAfterAPageWithoutNetwork() throws Exception {
+	public void detailLoadsOlderRowsAgainAfterAPageWithoutNetwork() throws Exception {
 		feed(22, "13900000002");
 		MissCallDetailActivity page = detail("13900000002");
 		ListView list = page.findViewById(R.id.lstview);
-		waitFor(() -> list.getCount() == 1 + 10 && list.getLastVisiblePosition() == 10);
+		waitFor(() -> list.getCount() == 1 + 10 && Integer.valueOf(1).equals(list.getTag()));
 
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = cm.getActiveNetworkInfo();

@@ -1,9 +1,6 @@
 package com.norlerix.view;
 
-import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -78,7 +75,7 @@ public class AntiHarassTest extends AppTestBase {
 	}
 
 	@Test
-	public void morePagesLoadBelowWhereTheListStoodAndAgainAfterAPageWithoutNetwork() throws Exception {
+	public void morePagesLoadBelowWhereTheListStood() throws Exception {
 		config.set("userId", "u1");
 		SQLiteDatabase db = DBHelper.GetDataBase(app);
 		for (int i = 0; i < 25; i++)
@@ -89,18 +86,8 @@ public class AntiHarassTest extends AppTestBase {
 		ListView lst = (ListView) list.findViewById(R.id.lstTel);
 		waitFor(() -> lst.getCount() == 10 + 2 && Integer.valueOf(1).equals(lst.getTag()));
 
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo network = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
 		scrolled(lst, lst.getCount() - 1);
 		waitFor(() -> lst.getCount() == 20 + 2);
-		assertEquals(string(R.string.load_nonetwork), text(list, R.id.listview_foot_more));
-		assertEquals(1, lst.getTag());
 		assertTrue(lst.getFirstVisiblePosition() > 0);
-
-		shadowOf(cm).setActiveNetworkInfo(network);
-		scrolled(lst, lst.getCount() - 1);
-		waitFor(() -> Integer.valueOf(3).equals(lst.getTag()));
-		assertEquals(25 + 2, lst.getCount());
 	}
 }

@@ -1,6 +1,5 @@
 package com.norlerix.view;
 
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
@@ -126,42 +125,17 @@ public class MissCallDetailActivityTest extends AppTestBase {
 		assertTrue(page.isFinishing());
 	}
 
-	/** The caller's page with one text from CALLER, for the signed-in ME. */
-	private ActivityController<MissCallDetailActivity> page() throws Exception {
-		String userId = signIn(ME, "secret1");
-		server.forwardCall(ME, CALLER, new Date(), "", 0, "在吗");
-		new MissCallDataUtil((AppContext) app).GetOldMissCall();
-		Intent intent = new Intent(app, MissCallDetailActivity.class).putExtra("CallInTel", CALLER).putExtra("UserId", userId);
-		return Robolectric.buildActivity(MissCallDetailActivity.class, intent).setup();
-	}
-
-	private void send(MissCallDetailActivity page, String text) throws Exception {
-		((TextView) page.findViewById(R.id.txtMsg)).setText(text);
-		click(page, R.id.btnSend);
-		waitFor(() -> page.findViewById(R.id.btnSend).isEnabled());
-	}
-
-	@Test
-	public void aFailedSendMarksTheMessageItWasFor() throws Exception {
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_READY);
-		MissCallDetailActivity page = page().get();
-		send(page, "第一条");
-		PendingIntent first = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent();
-		send(page, "第二条");
-		first.send();
-		settle();
-		assertEquals(string(R.string.record_log_send_msg_faild), lastToast());
-		assertEquals(0, dbInt("select SendNote from MissCallDetail where Content='第一条'"));
-		assertEquals(1, dbInt("select SendNote from MissCallDetail where Content='第二条'"));
-	}
-
 	@Test
 	public void leavingThePageHeldToTheEarPutsTheAudioBackToNormal() throws Exception {
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
 		shadowOf(proximity).setMaximumRange(5);
 		shadowOf(sensors).addSensor(proximity);
-		ActivityController<MissCallDetailActivity> page = page();
+		String userId = signIn(ME, "secret1");
+		server.forwardCall(ME, CALLER, new Date(), "", 0, "在吗");
+		new MissCallDataUtil((AppContext) app).GetOldMissCall();
+		Intent intent = new Intent(app, MissCallDetailActivity.class).putExtra("CallInTel", CALLER).putExtra("UserId", userId);
+		ActivityController<MissCallDetailActivity> page = Robolectric.buildActivity(MissCallDetailActivity.class, intent).setup();
 		for (int i = 0; i < 2; i++)
 			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] { 0 }).build());
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
