@@ -81,8 +81,8 @@ public class AntiHarassListActivity extends BaseActivity implements
 				int lvDataState = StringUtil.toInt(lstview.getTag());
 				// Loads more only when the footer is the last visible row and the state is 1;
 				// setting 2 first prevents a second load during the same scroll.
-				if (scrollEnd && lvDataState == 1) {
-					lstview.setTag(2);
+				if (scrollEnd && lvDataState == UIHelper.LISTVIEW_DATA_MORE) {
+					lstview.setTag(UIHelper.LISTVIEW_DATA_LOADING);
 					lvNews_foot_more.setText(com.norlerix.comm.R.string.load_ing);
 					lvNews_foot_progress.setVisibility(View.VISIBLE);
 					adapter.ShowMore();
@@ -168,19 +168,19 @@ public class AntiHarassListActivity extends BaseActivity implements
 		try {
 			// A finished load leaves the loading state: with no network or on failure the tag goes
 			// back to 1, so the next scroll to the end tries again.
-			if (StringUtil.toInt(lstview.getTag()) == 2)
-				lstview.setTag(1);
+			if (StringUtil.toInt(lstview.getTag()) == UIHelper.LISTVIEW_DATA_LOADING)
+				lstview.setTag(UIHelper.LISTVIEW_DATA_MORE);
 			if (suc) {
 				if (!AppContext.isNetworkConnected(appContext)) {
 					lvNews_foot_more.setText(R.string.load_nonetwork);
 				} else if (adapter.getCount() == 0) {
-					lstview.setTag(4);
+					lstview.setTag(UIHelper.LISTVIEW_DATA_EMPTY);
 					lvNews_foot_more.setText(R.string.load_empty);
 				} else if (adapter.totalSize == adapter.getCount()) {
-					lstview.setTag(3);
+					lstview.setTag(UIHelper.LISTVIEW_DATA_FULL);
 					lvNews_foot_more.setText(R.string.load_full);
 				} else {
-					lstview.setTag(1);
+					lstview.setTag(UIHelper.LISTVIEW_DATA_MORE);
 				}
 			} else {
 				lvNews_foot_more.setText(R.string.load_error);

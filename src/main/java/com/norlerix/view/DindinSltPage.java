@@ -110,8 +110,8 @@ public class DindinSltPage extends BaseActivity implements PullBaseAdapter.PullA
 				
 				//数据状态：1 可加载更多，2 加载中
 				int lvDataState = StringUtil.toInt(lstview.getTag());
-				if(scrollEnd && lvDataState==1){
-					lstview.setTag(Integer.valueOf(2));
+				if(scrollEnd && lvDataState==UIHelper.LISTVIEW_DATA_MORE){
+					lstview.setTag(UIHelper.LISTVIEW_DATA_LOADING);
 					lvNews_foot_more.setText(com.norlerix.comm.R.string.load_ing);
 					lvNews_foot_progress.setVisibility(View.VISIBLE);
 					adapter.ShowMore();
@@ -275,8 +275,8 @@ public class DindinSltPage extends BaseActivity implements PullBaseAdapter.PullA
 		try
 		{
 			//加载结束：无网络或失败时回到1，再次滑到底部时重试
-			if(StringUtil.toInt(lstview.getTag())==2)
-				lstview.setTag(Integer.valueOf(1));
+			if(StringUtil.toInt(lstview.getTag())==UIHelper.LISTVIEW_DATA_LOADING)
+				lstview.setTag(UIHelper.LISTVIEW_DATA_MORE);
 			if(suc)
 			{
 				if(!AppContext.isNetworkConnected(appContext)){
@@ -286,17 +286,17 @@ public class DindinSltPage extends BaseActivity implements PullBaseAdapter.PullA
 				{
 					//数据状态：4 无数据，3 已全部加载，1 可加载更多
 					if(adapter.getCount()==0){
-						lstview.setTag(Integer.valueOf(4));
+						lstview.setTag(UIHelper.LISTVIEW_DATA_EMPTY);
 						lvNews_foot_more.setText(R.string.load_empty);
 					}
 					else if(adapter.totalSize == adapter.getCount())
 					{
-						lstview.setTag(Integer.valueOf(3));
+						lstview.setTag(UIHelper.LISTVIEW_DATA_FULL);
 						lvNews_foot_more.setText(R.string.load_full);
 					}
 					else
 					{
-						lstview.setTag(Integer.valueOf(1));
+						lstview.setTag(UIHelper.LISTVIEW_DATA_MORE);
 					}
 				}
 				

@@ -586,11 +586,11 @@ public class DindinyuFragment extends Fragment implements PullBaseAdapter.PullAd
 				// Tags the list by load state: empty, everything loaded (totalSize equals the
 				// count), or more available.
 				if (adapter.getCount() == 0) {
-					lstview.setTag(4);
+					lstview.setTag(UIHelper.LISTVIEW_DATA_EMPTY);
 				} else if (adapter.totalSize == adapter.getCount()) {
-					lstview.setTag(3);
+					lstview.setTag(UIHelper.LISTVIEW_DATA_FULL);
 				} else {
-					lstview.setTag(1);
+					lstview.setTag(UIHelper.LISTVIEW_DATA_MORE);
 				}
 			}
 			SetRecordState();

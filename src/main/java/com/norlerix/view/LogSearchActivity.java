@@ -85,8 +85,8 @@ public class LogSearchActivity extends BaseActivity implements PullBaseAdapter.P
 
 				int lvDataState = StringUtil.toInt(lstview.getTag());
 				// 1 = ready for more, 2 = loading
-				if (scrollEnd && lvDataState == 1) {
-					lstview.setTag(2);
+				if (scrollEnd && lvDataState == UIHelper.LISTVIEW_DATA_MORE) {
+					lstview.setTag(UIHelper.LISTVIEW_DATA_LOADING);
 					lvNews_foot_more.setText(com.norlerix.comm.R.string.load_ing);
 					lvNews_foot_progress.setVisibility(View.VISIBLE);
 					adapter.ShowMore();
@@ -161,22 +161,22 @@ public class LogSearchActivity extends BaseActivity implements PullBaseAdapter.P
 	public void onDataInited(boolean isSuc) {
 		try {
 			// 加载结束：无网络或失败时回到1，再次滑到底部时重试
-			if (StringUtil.toInt(lstview.getTag()) == 2)
-				lstview.setTag(1);
+			if (StringUtil.toInt(lstview.getTag()) == UIHelper.LISTVIEW_DATA_LOADING)
+				lstview.setTag(UIHelper.LISTVIEW_DATA_MORE);
 			if (isSuc) {
 				if (!AppContext.isNetworkConnected(appContext))// 没有网络--无信息
 				{
 					lvNews_foot_more.setText(R.string.load_nonetwork);
 				} else if (adapter.getCount() == 0)// 服务端为空--无信息
 				{
-					lstview.setTag(4);
+					lstview.setTag(UIHelper.LISTVIEW_DATA_EMPTY);
 					lvNews_foot_more.setText(R.string.load_empty);
 				} else if (adapter.totalSize == adapter.getCount())// 加载完成--无信息
 				{
-					lstview.setTag(3);
+					lstview.setTag(UIHelper.LISTVIEW_DATA_FULL);
 					lvNews_foot_more.setText(R.string.load_full);
 				} else
-					lstview.setTag(1);// 等待--点击加载更多
+					lstview.setTag(UIHelper.LISTVIEW_DATA_MORE);// 等待--点击加载更多
 			} else {
 				lvNews_foot_more.setText(R.string.load_error);
 			}

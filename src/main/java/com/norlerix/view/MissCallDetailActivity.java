@@ -161,8 +161,8 @@ public class MissCallDetailActivity extends BaseActivity implements
 				}
 				int lvDataState = StringUtil.toInt(lstview.getTag());
 				// 1: more data available, 2: loading
-				if (scrollEnd && lvDataState == 1) {
-					lstview.setTag(Integer.valueOf(2));
+				if (scrollEnd && lvDataState == UIHelper.LISTVIEW_DATA_MORE) {
+					lstview.setTag(UIHelper.LISTVIEW_DATA_LOADING);
 					lvNews_foot_more.setText(com.norlerix.comm.R.string.load_ing);
 					lvNews_foot_progress.setVisibility(View.VISIBLE);
 					adapter.ShowMore();
@@ -284,23 +284,23 @@ public class MissCallDetailActivity extends BaseActivity implements
 		try {
 			// A finished load leaves the loading state: with no network or on failure the tag goes
 			// back to 1, so the next scroll to the top tries again.
-			if (StringUtil.toInt(this.lstview.getTag()) == 2)
-				this.lstview.setTag(Integer.valueOf(1));
+			if (StringUtil.toInt(this.lstview.getTag()) == UIHelper.LISTVIEW_DATA_LOADING)
+				this.lstview.setTag(UIHelper.LISTVIEW_DATA_MORE);
 			if (isSuccess) {
 				if (!AppContext.isNetworkConnected(this.appContext))
 					this.lvNews_foot_more.setText(R.string.load_nonetwork);
 				else {
 					// Sets the paging state that the scroll listener reads from the list tag.
 					if (this.adapter.getCount() == 0) {
-						this.lstview.setTag(Integer.valueOf(4));
+						this.lstview.setTag(UIHelper.LISTVIEW_DATA_EMPTY);
 						this.lvNews_foot_more.setText(R.string.load_empty);
 						this.lvNews_foot_progress.setVisibility(View.GONE);
 					} else if (adapter.totalSize == adapter.getCount()) {
-						this.lstview.setTag(Integer.valueOf(3));
+						this.lstview.setTag(UIHelper.LISTVIEW_DATA_FULL);
 						this.lvNews_foot_more.setText(R.string.load_full);
 						this.lvNews_foot_progress.setVisibility(View.GONE);
 					} else
-						this.lstview.setTag(Integer.valueOf(1));
+						this.lstview.setTag(UIHelper.LISTVIEW_DATA_MORE);
 				}
 			} else
 				this.lvNews_foot_more.setText(R.string.load_error);

@@ -149,8 +149,8 @@ public class MissCallFragment extends Fragment implements
                 int lvDataState = StringUtil.toInt(lstview.getTag());
                 // Only state 1 starts a page load. Setting state 2 first keeps further scroll
                 // events from starting a second load before onDataInited resets the tag.
-                if (scrollEnd && lvDataState == 1) {
-                    lstview.setTag(2);
+                if (scrollEnd && lvDataState == UIHelper.LISTVIEW_DATA_MORE) {
+                    lstview.setTag(UIHelper.LISTVIEW_DATA_LOADING);
                     lvNews_foot_more.setText(com.norlerix.comm.R.string.load_ing);
                     lvNews_foot_progress.setVisibility(View.VISIBLE);
                     adapter.ShowMore();
@@ -185,19 +185,19 @@ public class MissCallFragment extends Fragment implements
         try {
             // A finished load leaves the loading state: with no network or on failure the tag goes
             // back to 1, so the next scroll to the end tries again.
-            if (StringUtil.toInt(lstview.getTag()) == 2)
-                lstview.setTag(1);
+            if (StringUtil.toInt(lstview.getTag()) == UIHelper.LISTVIEW_DATA_LOADING)
+                lstview.setTag(UIHelper.LISTVIEW_DATA_MORE);
             if (suc) {
                 if (!AppContext.isNetworkConnected(appContext))
                     lvNews_foot_more.setText(R.string.load_nonetwork);
                 else if (adapter.getCount() == 0) {
-                    lstview.setTag(4);
+                    lstview.setTag(UIHelper.LISTVIEW_DATA_EMPTY);
                     lvNews_foot_more.setText(R.string.load_empty);
                 } else if (adapter.totalSize == adapter.getCount()) {
-                    lstview.setTag(3);
+                    lstview.setTag(UIHelper.LISTVIEW_DATA_FULL);
                     lvNews_foot_more.setText(R.string.load_full);
                 } else {
-                    lstview.setTag(1);
+                    lstview.setTag(UIHelper.LISTVIEW_DATA_MORE);
                 }
             } else
                 lvNews_foot_more.setText(R.string.load_error);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.norlerix.AppTestBase;
 import com.norlerix.app.AppContext;
 import com.norlerix.app.MissCallDataUtil;
+import com.norlerix.app.UIHelper;
 import com.norlerix.dindin.R;
 import com.norlerix.view.LogSearchActivity;
 import com.norlerix.view.MissCallDetailActivity;
@@ -54,10 +55,10 @@ public class PullAdaptersTest extends AppTestBase {
 		MissCallDetailActivity page = detail("13900000002");
 		ListView list = page.findViewById(R.id.lstview);
 		waitFor(() -> texts(list).equals("m9 m8 m7 m6 m5 m4 m3 m2 m1 m0"));
-		assertEquals(1, list.getTag());
+		assertEquals(UIHelper.LISTVIEW_DATA_MORE, list.getTag());
 		scrolled(list, 0);
 		waitFor(() -> texts(list).equals("m11 m10 m9 m8 m7 m6 m5 m4 m3 m2 m1 m0"));
-		assertEquals(3, list.getTag());
+		assertEquals(UIHelper.LISTVIEW_DATA_FULL, list.getTag());
 		assertEquals(string(R.string.load_full), text(page, R.id.listview_foot_more));
 	}
 
@@ -66,7 +67,7 @@ public class PullAdaptersTest extends AppTestBase {
 		feed(22, "13900000002");
 		MissCallDetailActivity page = detail("13900000002");
 		ListView list = page.findViewById(R.id.lstview);
-		waitFor(() -> list.getCount() == 1 + 10 && Integer.valueOf(1).equals(list.getTag()));
+		waitFor(() -> list.getCount() == 1 + 10 && Integer.valueOf(UIHelper.LISTVIEW_DATA_MORE).equals(list.getTag()));
 
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = cm.getActiveNetworkInfo();
@@ -74,11 +75,11 @@ public class PullAdaptersTest extends AppTestBase {
 		scrolled(list, 0);
 		waitFor(() -> list.getCount() == 1 + 20);
 		assertEquals(string(R.string.load_nonetwork), text(page, R.id.listview_foot_more));
-		assertEquals(1, list.getTag());
+		assertEquals(UIHelper.LISTVIEW_DATA_MORE, list.getTag());
 
 		shadowOf(cm).setActiveNetworkInfo(network);
 		scrolled(list, 0);
-		waitFor(() -> Integer.valueOf(3).equals(list.getTag()));
+		waitFor(() -> Integer.valueOf(UIHelper.LISTVIEW_DATA_FULL).equals(list.getTag()));
 		assertEquals(1 + 22, list.getCount());
 	}
 
@@ -89,10 +90,10 @@ public class PullAdaptersTest extends AppTestBase {
 		ListView list = page.findViewById(R.id.lstview);
 		LogSearchAdapter adapter = (LogSearchAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 		((EditText) page.findViewById(R.id.txtKey)).setText("139");
-		waitFor(() -> adapter.getCount() == 10 && Integer.valueOf(1).equals(list.getTag()));
+		waitFor(() -> adapter.getCount() == 10 && Integer.valueOf(UIHelper.LISTVIEW_DATA_MORE).equals(list.getTag()));
 		assertEquals(11, adapter.totalSize);
 		scrolled(list, list.getCount() - 1);
-		waitFor(() -> Integer.valueOf(3).equals(list.getTag()));
+		waitFor(() -> Integer.valueOf(UIHelper.LISTVIEW_DATA_FULL).equals(list.getTag()));
 		assertEquals(10, adapter.totalSize);
 		assertEquals(10, adapter.getCount());
 	}

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.norlerix.AppTestBase;
+import com.norlerix.app.UIHelper;
 import com.norlerix.comm.util.DBHelper;
 import com.norlerix.dindin.R;
 
@@ -84,7 +85,7 @@ public class AntiHarassTest extends AppTestBase {
 		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 		AntiHarassListActivity list = start(AntiHarassListActivity.class);
 		ListView lst = (ListView) list.findViewById(R.id.lstTel);
-		waitFor(() -> lst.getCount() == 10 + 2 && Integer.valueOf(1).equals(lst.getTag()));
+		waitFor(() -> lst.getCount() == 10 + 2 && Integer.valueOf(UIHelper.LISTVIEW_DATA_MORE).equals(lst.getTag()));
 
 		scrolled(lst, lst.getCount() - 1);
 		waitFor(() -> lst.getCount() == 20 + 2);

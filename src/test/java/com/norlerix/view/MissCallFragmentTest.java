@@ -14,6 +14,7 @@ import com.norlerix.AppTestBase;
 import com.norlerix.adapter.MissCallAdapter;
 import com.norlerix.app.AppContext;
 import com.norlerix.app.MissCallDataUtil;
+import com.norlerix.app.UIHelper;
 import com.norlerix.comm.widget.PullToRefreshListView;
 import com.norlerix.dindin.R;
 import com.norlerix.model.MissCallGroup;
@@ -101,11 +102,11 @@ public class MissCallFragmentTest extends AppTestBase {
 		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 		MainActivity main = start(MainActivity.class);
 		PullToRefreshListView list = main.findViewById(R.id.lstview);
-		waitFor(() -> adapter(list).getCount() == 10 && Integer.valueOf(1).equals(list.getTag()));
+		waitFor(() -> adapter(list).getCount() == 10 && Integer.valueOf(UIHelper.LISTVIEW_DATA_MORE).equals(list.getTag()));
 
 		scrolled(list, list.getCount() - 1);
 		waitFor(() -> adapter(list).getCount() == 12);
-		assertEquals(3, list.getTag());
+		assertEquals(UIHelper.LISTVIEW_DATA_FULL, list.getTag());
 		assertEquals("13900001021:1", row(list, 11));
 		assertTrue(list.getFirstVisiblePosition() > 0);
 
@@ -115,7 +116,7 @@ public class MissCallFragmentTest extends AppTestBase {
 		touch(list, MotionEvent.ACTION_MOVE, 400);
 		touch(list, MotionEvent.ACTION_UP, 400);
 		waitFor(() -> adapter(list).getCount() == 10);
-		assertEquals(1, list.getTag());
+		assertEquals(UIHelper.LISTVIEW_DATA_MORE, list.getTag());
 		assertTrue(text(main, R.id.pull_to_refresh_updated).startsWith(string(com.norlerix.comm.R.string.pull_to_refresh_update)));
 
 		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1));
@@ -130,9 +131,9 @@ public class MissCallFragmentTest extends AppTestBase {
 
 		// the removed row is gone from the table too: the next page starts at a held row
 		scrolled(list, list.getCount() - 1);
-		waitFor(() -> adapter(list).getCount() == 10 && Integer.valueOf(1).equals(list.getTag()));
+		waitFor(() -> adapter(list).getCount() == 10 && Integer.valueOf(UIHelper.LISTVIEW_DATA_MORE).equals(list.getTag()));
 		scrolled(list, list.getCount() - 1);
-		waitFor(() -> Integer.valueOf(3).equals(list.getTag()));
+		waitFor(() -> Integer.valueOf(UIHelper.LISTVIEW_DATA_FULL).equals(list.getTag()));
 		assertEquals(11, adapter(list).getCount());
 		assertEquals("13900001020:1", row(list, 9));
 		assertEquals("13900001021:1", row(list, 10));
