@@ -19,7 +19,7 @@ public class PushManager {
 	/**
 	 * 启动推送：立即以 errorCode 0 回应一次绑定
 	 */
-	public static void startWork(Context context, int loginValue, String apiKey) {
+	public static void startWork(Context context, int loginType, String apiKey) {
 		Random random = new Random();
 		SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String userId = sp.getString("userId", null);

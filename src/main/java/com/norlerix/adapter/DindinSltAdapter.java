@@ -33,14 +33,14 @@ public class DindinSltAdapter extends PullBaseAdapter {
 	private LayoutInflater inflater;
 	private int din_check;
 	private int din_nomal;
-	private DindinSltPage mainfrag;
+	private DindinSltPage page;
 
-	public DindinSltAdapter(AppContext appContext, PullAdapterCallBack callBack, DindinSltPage mainfrag) {
+	public DindinSltAdapter(AppContext appContext, PullAdapterCallBack callBack, DindinSltPage page) {
 		super(callBack, appContext);
 		inflater = LayoutInflater.from(appContext);
-		this.mainfrag = mainfrag;
-		din_check = mainfrag.getResources().getColor(R.color.din_check);
-		din_nomal = mainfrag.getResources().getColor(R.color.din_nomal);
+		this.page = page;
+		din_check = page.getResources().getColor(R.color.din_check);
+		din_nomal = page.getResources().getColor(R.color.din_nomal);
 	}
 
 	/**
@@ -162,11 +162,11 @@ public class DindinSltAdapter extends PullBaseAdapter {
 				@Override
 				public void onClick(View v) {
 					DindinyuInfo sltMd = (DindinyuInfo) v.getTag();
-					mainfrag.StartPlay(sltMd);
+					page.StartPlay(sltMd);
 				}
 			});
 			// Highlights the entry whose id matches the page's current default, ignoring case.
-			if (mainfrag.dfmodel != null && model.getdId().equalsIgnoreCase(mainfrag.dfmodel.getdId())) {
+			if (page.dfmodel != null && model.getdId().equalsIgnoreCase(page.dfmodel.getdId())) {
 				txtName.setTextColor(din_check);
 			} else {
 				txtName.setTextColor(din_nomal);

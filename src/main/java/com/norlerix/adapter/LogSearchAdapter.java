@@ -62,10 +62,10 @@ public class LogSearchAdapter extends PullBaseAdapter {
      * Removes only the first group whose number matches, ignoring case; no change when none
      * matches.
      */
-    public void RemoveItem(String TelTum) {
+    public void RemoveItem(String TelNum) {
         MissCallGroup dlt_item = null;
         for (MissCallGroup item : data) {
-            if (item.CallInTel.equalsIgnoreCase(TelTum)) {
+            if (item.CallInTel.equalsIgnoreCase(TelNum)) {
                 dlt_item = item;
                 break;
             }

@@ -49,10 +49,10 @@ public class MissCallAdapter extends PullBaseAdapter {
         return position;
     }
 
-    public void RemoveItem(String TelTum) {
+    public void RemoveItem(String TelNum) {
         MissCallGroup dlt_item = null;
         for (MissCallGroup item : data) {
-            if (item.CallInTel.equalsIgnoreCase(TelTum)) {
+            if (item.CallInTel.equalsIgnoreCase(TelNum)) {
                 dlt_item = item;
                 break;
             }

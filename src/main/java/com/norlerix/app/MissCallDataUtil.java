@@ -232,9 +232,9 @@ public class MissCallDataUtil
 
 		String lastTime = getMaxOrMinTime(true);
 
-		String s_deviceUId = config.get("deviceUId", "");
+		String deviceUId = config.get("deviceUId", "");
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("d", s_deviceUId);
+		params.put("d", deviceUId);
 		params.put("t", lastTime);
 		JSONObject json = AppClient.SendRequest(context, "r", params, null);
 		if (json != null && json.getBoolean("state") == true)
@@ -436,16 +436,16 @@ public class MissCallDataUtil
 	{
 		private WeakReference<MissCallDataUtil> reference;
 
-		public TaskHandler(MissCallDataUtil task)
+		public TaskHandler(MissCallDataUtil owner)
 		{
-			reference = new WeakReference<MissCallDataUtil>(task);
+			reference = new WeakReference<MissCallDataUtil>(owner);
 		}
 
 		@Override
 		public void handleMessage(Message msg)
 		{
-			MissCallDataUtil backTask = reference.get();
-			if (backTask != null)
+			MissCallDataUtil owner = reference.get();
+			if (owner != null)
 			{
 				// hasNew and exist are read when the message runs, not when it was sent, so a
 				// later doCheckState can change what is shown.

@@ -170,10 +170,10 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
 	private void Notity(Context context,String text){
 		NotificationManager mNotifMan = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		Intent intent1 = new Intent(context, MainActivity.class); 
-		intent1.putExtra("clearcall", true);
+		Intent intent = new Intent(context, MainActivity.class); 
+		intent.putExtra("clearcall", true);
 		
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,intent1,PendingIntent.FLAG_IMMUTABLE);    //点击跳转
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,intent,PendingIntent.FLAG_IMMUTABLE);    //点击跳转
 
 		int icon = R.drawable.logo;
 		String title = context.getResources().getString(R.string.notify_msg_title_01);//提示消息

@@ -209,8 +209,8 @@ public class MissCallDetail extends Entity {
 			cv.put("ReadState", true);
 			// items goes straight into the SQL text and must be a comma-separated Id list; an
 			// empty list makes broken SQL.
-			String strId = "Id in(" + items + ")";
-			dbHelper.update("MissCallDetail", cv, strId, null);
+			String whereClause = "Id in(" + items + ")";
+			dbHelper.update("MissCallDetail", cv, whereClause, null);
 			String sql_count = "select COUNT(*) FROM MissCallDetail WHERE ReadState=0 AND UserId=? AND TelNum=?";
 			c_count = dbHelper.rawQuery(sql_count, new String[] { userId, telNum });
 			if (c_count.moveToNext()) {

@@ -82,13 +82,13 @@ public class Appstart extends BaseActivity {
     		String upwd = config.get("upwd", "");
 			
 			String userId = config.get("userId","");
-    		String versionName = String.valueOf(AppInfoUtil.getPackageInfo(Appstart.this).versionCode);
+    		String versionCode = String.valueOf(AppInfoUtil.getPackageInfo(Appstart.this).versionCode);
     		
     		//版本变动，则为首次启动
-    		if(first_load.length()==0||!first_load.equalsIgnoreCase(versionName))
+    		if(first_load.length()==0||!first_load.equalsIgnoreCase(versionCode))
     		{
     			intent = new Intent(Appstart.this, Whatsnew.class);
-    			config.set("first_load", versionName);
+    			config.set("first_load", versionCode);
     			config.set("userId", "");
     		}
     		else

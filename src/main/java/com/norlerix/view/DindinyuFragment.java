@@ -133,11 +133,11 @@ public class DindinyuFragment extends Fragment implements PullBaseAdapter.PullAd
 				// and 17.
 				total--;
 				txtProg.setTag(total);
-				int ss = total / 60;
-				int mm = total % 60;
-				txtProg.setText(String.format(strProg, ss,mm));
+				int minutes = total / 60;
+				int seconds = total % 60;
+				txtProg.setText(String.format(strProg, minutes, seconds));
 				if (total <= 0) {
-					StopRecode();
+					FinishRecord();
 				} else {
 					// Only reposts while time remains. Once recording stops, the isRecording check
 					// ends the loop even if a post is still queued.
@@ -151,7 +151,7 @@ public class DindinyuFragment extends Fragment implements PullBaseAdapter.PullAd
 	 * Ends a recording and decides whether to offer it for saving. It is called both by the
 	 * countdown and by releasing the button, so it must be safe to run twice.
 	 */
-	private void StopRecode() {
+	private void FinishRecord() {
 		try {
 			mediaUtil.stopRecording();
 			handlerProg.removeCallbacks(showProg);
@@ -436,7 +436,7 @@ public class DindinyuFragment extends Fragment implements PullBaseAdapter.PullAd
 			} else {
 				// 停止录音
 				if (mfile != null) {
-					StopRecode();
+					FinishRecord();
 				}
 			}
 		}

@@ -54,7 +54,7 @@ public class MainActivity extends BaseFragmentActivity {
     public static String TEST_IMAGE_URL;
 
 	private ViewPager mTabPager;
-	private TextView tably, babms;
+	private TextView tably, tabms;
 	private TabPagerAdapter adapter;
 	private ArrayList<Fragment> fragmentsList;
 	private ImageView mainmenu;
@@ -83,7 +83,7 @@ public class MainActivity extends BaseFragmentActivity {
 
 		mTabPager = (ViewPager) findViewById(R.id.tabpager);
 		tably = (TextView) findViewById(R.id.tably);
-		babms = (TextView) findViewById(R.id.tabms);
+		tabms = (TextView) findViewById(R.id.tabms);
 
 		MissCallFragment misscallFrag = new MissCallFragment();
 		greetFrag = new DindinyuFragment();
@@ -102,7 +102,7 @@ public class MainActivity extends BaseFragmentActivity {
 		mTabPager.setOnPageChangeListener(new MyOnPageChangeListener());
 
 		tably.setOnClickListener(new MyOnClickListener(0));
-		babms.setOnClickListener(new MyOnClickListener(1));
+		tabms.setOnClickListener(new MyOnClickListener(1));
 
 		// 初始化呼叫服务
 		AppContext appContext = (AppContext) this.getApplication();
@@ -234,10 +234,10 @@ public class MainActivity extends BaseFragmentActivity {
 		switch (pos) {
 		case 0:
 			tably.setBackgroundResource(R.drawable.main_tab_pressed);
-			babms.setBackgroundResource(R.drawable.main_tab_nomal);
+			tabms.setBackgroundResource(R.drawable.main_tab_nomal);
 			break;
 		case 1:
-			babms.setBackgroundResource(R.drawable.main_tab_pressed);
+			tabms.setBackgroundResource(R.drawable.main_tab_pressed);
 			tably.setBackgroundResource(R.drawable.main_tab_nomal);
 			break;
 		}

@@ -417,9 +417,9 @@ public class MissCallDetailActivity extends BaseActivity implements
 			String strId = intent.getStringExtra("strId");
 			if (!state && strId != null) {
 				MissCallDetail.SetSendState(context, strId, state);
-				MissCallDetail es = adapter.GetItem(strId);
-				if (es != null) {
-					es.SendNote = state;
+				MissCallDetail detail = adapter.GetItem(strId);
+				if (detail != null) {
+					detail.SendNote = state;
 					adapter.notifyDataSetChanged();
 				}
 			}

@@ -294,11 +294,11 @@ public class MissCallFragment extends Fragment implements
 
     @Override
     public void execute(HashMap<String, String> params, JSONObject json) {
-        String s = params.get("method");
+        String method = params.get("method");
         try {
             // The reply must be for "removemisscall", must have a JSON body, and "state" must be
             // true. Anything else, including an exception, shows the failure toast.
-            if (s.equalsIgnoreCase("removemisscall") && json != null && json.getBoolean("state")) {
+            if (method.equalsIgnoreCase("removemisscall") && json != null && json.getBoolean("state")) {
                 String telnum = params.get("telnum");
                 // AppClient put the signed-in "userId" into params with the request.
                 String userId = params.get("userId");

@@ -170,9 +170,9 @@ public class ModulActivity extends BaseActivity implements AppClient.HttpCallbac
 				return;
 
 			HashMap<String, String> params = new HashMap<String, String>();
-			int i = isChecked ? 1 : 0;
+			int useType = isChecked ? 1 : 0;
 			params.put("typeId", String.valueOf(typeId));
-			params.put("useType", String.valueOf(i));
+			params.put("useType", String.valueOf(useType));
 			AppClient
 					.SendRequest(appContext, "UseDinDin", params, ModulActivity.this, true);
 			// Stays disabled until execute() reports back through setTogState.

@@ -22,10 +22,10 @@ public class LoadingDialog extends Dialog {
 		mContext = context;
 		inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// With a null parent, the layout params of the root view in the XML are not applied.
-		View layout1 = inflater.inflate(R.layout.loadingdialog, null);
+		View layout = inflater.inflate(R.layout.loadingdialog, null);
 
-		loadtext = (TextView) layout1.findViewById(R.id.loading_text);
-		setContentView(layout1);
+		loadtext = (TextView) layout.findViewById(R.id.loading_text);
+		setContentView(layout);
 		setCanceledOnTouchOutside(false);
 
 		lp = this.getWindow().getAttributes();

@@ -20,7 +20,7 @@ public class StringUtilTimeTest extends AppTestBase {
 		return c.getTime();
 	}
 
-	static String f(String pattern, Date d) {
+	static String format(String pattern, Date d) {
 		return new SimpleDateFormat(pattern).format(d);
 	}
 
@@ -36,7 +36,7 @@ public class StringUtilTimeTest extends AppTestBase {
 		Calendar c = Calendar.getInstance();
 		c.set(Calendar.DAY_OF_YEAR, c.get(Calendar.DAY_OF_YEAR) > 180 ? 10 : 300);
 		Date thisYear = c.getTime();
-		assertEquals(f("MM-dd", thisYear) + " | " + f("MM-dd HH:mm", thisYear) + " | " + f("MM-dd HH:mm", thisYear), all(thisYear));
+		assertEquals(format("MM-dd", thisYear) + " | " + format("MM-dd HH:mm", thisYear) + " | " + format("MM-dd HH:mm", thisYear), all(thisYear));
 		Date earlier = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2013-05-06 08:09");
 		assertEquals("2013-05-06 | 2013-05-06 | 2013-05-06 08:09", all(earlier));
 		assertEquals(" |  | ", all(null));
