@@ -124,7 +124,7 @@ public class AntiHarssAdapter extends PullBaseAdapter {
 				anti.typeCode = cursor.getString(1);
 				anti.telType = cursor.getString(2);
 				anti.telName = cursor.getString(3);
-				anti.isSys = (cursor.getInt(4) == 1) ? true : false;
+				anti.isSys = cursor.getInt(4) == 1;
 				temp_data.items.add(anti);
 			}
 			// A full page means more rows may follow, so totalSize is set one past the rows seen

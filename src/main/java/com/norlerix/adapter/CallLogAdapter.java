@@ -68,11 +68,11 @@ public class CallLogAdapter extends BaseAdapter {
 		// With no name known, the number takes the title and the second line stays empty, so the
 		// number is not shown twice.
 		if (StringUtil.isEmpty(info.UserName)) {
-			String strName = String.valueOf(info.CalledNum) + "(" + String.valueOf(info.CallCount) + ")";
+			String strName = info.CalledNum + "(" + info.CallCount + ")";
 			itemView.txtName.setText(strName);
 			itemView.txtNum.setText("");
 		} else {
-			String strName = String.valueOf(info.UserName) + "(" + String.valueOf(info.CallCount) + ")";
+			String strName = info.UserName + "(" + info.CallCount + ")";
 			itemView.txtName.setText(strName);
 			itemView.txtNum.setText(info.CalledNum);
 		}

@@ -1,6 +1,5 @@
 package com.norlerix.adapter;
 
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -30,14 +29,12 @@ public class DindinSltAdapter extends PullBaseAdapter {
 	private List<DindinyuInfo> data = new ArrayList<DindinyuInfo>();
 	public int totalSize = 0;
 	public String strKey = "";
-	private LayoutInflater inflater;
 	private int din_check;
 	private int din_nomal;
 	private DindinSltPage page;
 
 	public DindinSltAdapter(AppContext appContext, PullAdapterCallBack callBack, DindinSltPage page) {
 		super(callBack, appContext);
-		inflater = LayoutInflater.from(appContext);
 		this.page = page;
 		din_check = page.getResources().getColor(R.color.din_check);
 		din_nomal = page.getResources().getColor(R.color.din_nomal);
@@ -178,11 +175,7 @@ public class DindinSltAdapter extends PullBaseAdapter {
 
 	@Override
 	protected Object LoadInitData() throws Exception {
-		try {
-			return LoadData(1, true);
-		} catch (Exception e) {
-			throw e;
-		}
+		return LoadData(1, true);
 	}
 
 	@Override

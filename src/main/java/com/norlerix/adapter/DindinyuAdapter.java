@@ -2,7 +2,6 @@ package com.norlerix.adapter;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -29,14 +28,12 @@ public class DindinyuAdapter extends PullBaseAdapter {
 
 	public DindinyuList data = new DindinyuList();
 	public int totalSize = 0;
-	private LayoutInflater inflater;
 	private int din_check;
 	private int din_nomal;
 	private DindinyuFragment mainfrag;
 
 	public DindinyuAdapter(AppContext appContext, PullAdapterCallBack callBack, DindinyuFragment mainfrag) {
 		super(callBack, appContext);
-		inflater = LayoutInflater.from(appContext);
 		this.mainfrag = mainfrag;
 		din_check = mainfrag.getResources().getColor(R.color.din_check);
 		din_nomal = mainfrag.getResources().getColor(R.color.din_nomal);
@@ -234,11 +231,7 @@ public class DindinyuAdapter extends PullBaseAdapter {
 
 	@Override
 	protected Object LoadInitData() throws Exception {
-		try {
-			return LoadData(1, true);
-		} catch (Exception e) {
-			throw e;
-		}
+		return LoadData(1, true);
 	}
 
 	@Override

@@ -115,7 +115,7 @@ public class LogSearchAdapter extends PullBaseAdapter {
                 itemView = (ListItemView) mView.getTag();
             }
 
-            MissCallGroup model = (MissCallGroup) data.get(position);
+            MissCallGroup model = data.get(position);
             BindUserOtherInfo(appContext, model);
 
             // Shows the number when no contact name is found.

@@ -100,7 +100,7 @@ public class MissCallAdapter extends PullBaseAdapter {
                 itemView = (ListItemView) mView.getTag();
             }
 
-            MissCallGroup model = (MissCallGroup) data.get(position);
+            MissCallGroup model = data.get(position);
             BindUserOtherInfo(appContext, model);
 
             String strName = StringUtil.GetRelTel(model.CallInTel);

@@ -198,8 +198,7 @@ public class MissCallDetailAdapter extends PullBaseAdapter {
                 lplen.width = vlen;
                 listItemView.imgVideoLen.setLayoutParams(lplen);
 
-                listItemView.txtVideoLen.setText(String.valueOf(info.Duration)
-                        + "\"");
+                listItemView.txtVideoLen.setText(info.Duration + "\"");
                 listItemView.imgPlay.setVisibility(View.VISIBLE);
                 listItemView.txtMissType.setText("");
                 listItemView.txtMissType.setVisibility(View.GONE);
@@ -250,7 +249,7 @@ public class MissCallDetailAdapter extends PullBaseAdapter {
             // window width.
             listItemView.txtSms.setMaxWidth(maxLen * 4 / 3);
 
-            android.widget.RelativeLayout.LayoutParams lp_sms = (android.widget.RelativeLayout.LayoutParams) listItemView.txtSms
+            RelativeLayout.LayoutParams lp_sms = (RelativeLayout.LayoutParams) listItemView.txtSms
                     .getLayoutParams();
             UserInfo myUser = UserInfo.getInstall(appContext);
 
@@ -471,7 +470,7 @@ public class MissCallDetailAdapter extends PullBaseAdapter {
                 String[] selectionArgs = new String[]{group.UserId,
                         group.CallInTel};
                 // offset,count
-                String limit = String.valueOf(first) + "," + String.valueOf(pageSize);
+                String limit = first + "," + pageSize;
                 String orderBy = "CallTime desc";
 
                 cursor = dbHelper.query("MissCallDetail", columns, selection,
@@ -486,9 +485,9 @@ public class MissCallDetailAdapter extends PullBaseAdapter {
                     model.CallInState = cursor.getInt(3);
                     model.NoteType = cursor.getInt(4);
                     model.Content = cursor.getString(5);
-                    model.ReadState = cursor.getInt(6) == 1 ? true : false;
+                    model.ReadState = cursor.getInt(6) == 1;
                     model.CallTime = format.parse(cursor.getString(7));
-                    model.SendNote = cursor.getInt(8) > 0 ? true : false;
+                    model.SendNote = cursor.getInt(8) > 0;
                     // Text messages are told apart from calls at display time by a non-empty
                     // Content, so Content must not be null.
                     model.CallType = 1;

@@ -102,14 +102,14 @@ public abstract class PullBaseAdapter extends BaseAdapter {
                 case 0:
                     adapter.onDataInited(suc, msg.obj);
 
-                    if (adapter != null && adapter.callBack != null) {
+                    if (adapter.callBack != null) {
                         adapter.callBack.onDataInited(suc);
                     }
                     break;
                 case 1:
                     adapter.onShowMoreLoad(suc, msg.obj);
 
-                    if (adapter != null && adapter.callBack != null) {
+                    if (adapter.callBack != null) {
                         adapter.callBack.onShowMoreLoad(suc);
                     }
                     break;

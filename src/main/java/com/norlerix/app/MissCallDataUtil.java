@@ -87,7 +87,7 @@ public class MissCallDataUtil
 			// Pages backwards in time using the oldest stored CallTime until the server returns an
 			// empty list. The loop also ends when userId is cleared, or when a request fails (null
 			// or state false); the next start pages on from the oldest stored record.
-			while (isFinish == false && loginId.length() > 0)
+			while (!isFinish && loginId.length() > 0)
 			{
 				Log.i(tag, "GetOldMissCall");
 				HashMap<String, String> params = new HashMap<String, String>();
@@ -96,7 +96,7 @@ public class MissCallDataUtil
 				params.put("t", lastTime);
 
 				JSONObject json = AppClient.SendRequest(context, "old", params, null);
-				if (json != null && json.getBoolean("state") == true)
+				if (json != null && json.getBoolean("state"))
 				{
 					JSONArray result = json.getJSONArray("result");
 
@@ -164,7 +164,7 @@ public class MissCallDataUtil
 	public void GetNewMissCall()
 	{
 		String userId = config.get("userId", "");
-		if (isRun == false || userId.length() <= 0)
+		if (!isRun || userId.length() <= 0)
 		{
 			return;
 		}
@@ -237,7 +237,7 @@ public class MissCallDataUtil
 		params.put("d", deviceUId);
 		params.put("t", lastTime);
 		JSONObject json = AppClient.SendRequest(context, "r", params, null);
-		if (json != null && json.getBoolean("state") == true)
+		if (json != null && json.getBoolean("state"))
 		{
 			JSONObject result = json.getJSONObject("result");
 			// A missing "e" throws before any item is stored.
@@ -248,7 +248,7 @@ public class MissCallDataUtil
 			{
 				JSONObject md = items.getJSONObject(i);
 				String userId = params.get("userId");
-				if (AddMissCall(md, userId) == true)
+				if (AddMissCall(md, userId))
 				{
 					hasNew = 1;
 				}
@@ -272,7 +272,7 @@ public class MissCallDataUtil
 	 */
 	private void alertExit()
 	{
-		if (isShow == false)
+		if (!isShow)
 		{
 			isShow = true;
 			Resources res = context.getResources();
@@ -352,7 +352,7 @@ public class MissCallDataUtil
 		{
 			try
 			{
-				if (json == null || json.getBoolean("state") == false)
+				if (json == null || !json.getBoolean("state"))
 				{
 					ReLogin();
 				}
@@ -414,7 +414,7 @@ public class MissCallDataUtil
 		n.setLatestEventInfo(context, title, text, contentIntent);
 		mNotifMan.notify(0, n);
 
-		if (AppManager.isRunningForeground(context) == true)
+		if (AppManager.isRunningForeground(context))
 		{
 			mHandler.postDelayed(notfiy_cancle, 3000);
 		}

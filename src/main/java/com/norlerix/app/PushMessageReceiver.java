@@ -58,14 +58,14 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
 		if(deviceUId.length()>0&&channelId.length()>0&&userId.length()>0){
 			HashMap<String,String> params = new HashMap<String, String>();
 			params.put("OsType", "android");
-			params.put("OsVersion", android.os.Build.VERSION.RELEASE);
+			params.put("OsVersion", Build.VERSION.RELEASE);
 			params.put("deviceUId", deviceUId);
 			params.put("channelId", channelId);
 			
 			PackageInfo pi = AppInfoUtil.getPackageInfo(context);
 			String vCode =String.valueOf(pi.versionCode);
 			params.put("OsCode", vCode);
-			params.put("model", android.os.Build.MODEL);
+			params.put("model", Build.MODEL);
 			
 			AppClient.SendRequest(context, "regpush", params, new AppClient.HttpCallback(){
 				@Override

@@ -38,7 +38,6 @@ public class SysInitAsyncTask extends AsyncTask<Integer,Integer, JSONObject> {
 			if (AppContext.isNetworkConnected(context)) {
 				HashMap<String, String> par = new HashMap<String, String>();
 
-				AppConfig config = AppConfig.getAppConfig(context);
 				String uname = config.get("uname");
 				String upwd = config.get("upwd");
 				

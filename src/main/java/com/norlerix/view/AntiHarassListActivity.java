@@ -63,7 +63,7 @@ public class AntiHarassListActivity extends BaseActivity implements
 		lstview.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				AntiHarassListActivity.this.lstview.onScrollStateChanged(view,
+				lstview.onScrollStateChanged(view,
 						scrollState);
 				if (adapter.getCount() == 0)
 					return;
@@ -92,7 +92,7 @@ public class AntiHarassListActivity extends BaseActivity implements
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
-				AntiHarassListActivity.this.lstview.onScroll(view,
+				lstview.onScroll(view,
 						firstVisibleItem, visibleItemCount, totalItemCount);
 			}
 		});

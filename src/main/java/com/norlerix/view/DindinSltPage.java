@@ -246,7 +246,7 @@ public class DindinSltPage extends BaseActivity implements PullBaseAdapter.PullA
 		
 		if(model!=null)
 		{
-			String fileName =  new StringBuilder().append(AppClient.getHostUrl(appContext)).append("/").append(model.getdUrl()).toString();
+			String fileName = AppClient.getHostUrl(appContext) + "/" + model.getdUrl();
 			mediaUtil.startPlaying(fileName, true, DindinSltPage.this,null);
 		}
 	}
@@ -334,7 +334,7 @@ public class DindinSltPage extends BaseActivity implements PullBaseAdapter.PullA
 	//隐藏键盘
 	private void HideKeyBord()
 	{
-		InputMethodManager imm = (InputMethodManager ) getSystemService(getApplication().INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager ) getSystemService(INPUT_METHOD_SERVICE);
 		if(imm!=null)
 		{
 			imm.hideSoftInputFromWindow(txtKey.getWindowToken(), 0);

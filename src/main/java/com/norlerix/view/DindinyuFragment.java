@@ -308,7 +308,6 @@ public class DindinyuFragment extends Fragment implements PullBaseAdapter.PullAd
 			}
 		});
 
-		dialog_save_record.setCanceledOnTouchOutside(false);
 		dialog_save_record.show();
 		txtTitle.requestFocus();
 	}

@@ -49,7 +49,6 @@ public class FindPwdActivity extends BaseActivity implements HttpCallback {
 		}
 		else {
 			//提交程序
-			AppContext appContext = (AppContext) getApplication();
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("phone", strTel);
 			params.put("ntype", "findpwd");

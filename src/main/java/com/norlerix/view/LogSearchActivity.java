@@ -230,8 +230,7 @@ public class LogSearchActivity extends BaseActivity implements PullBaseAdapter.P
 	private void HideKeyBord() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		if (imm != null) {
-			imm.hideSoftInputFromWindow(txtKey.getWindowToken(),
-					InputMethodManager.RESULT_UNCHANGED_SHOWN);
+			imm.hideSoftInputFromWindow(txtKey.getWindowToken(), 0);
 		}
 	}
 

@@ -251,8 +251,7 @@ public class MissCallDetailActivity extends BaseActivity implements
 											params.put(
 													"isNew",
 													String.valueOf(
-															!detail.ReadState)
-															.toString());
+															!detail.ReadState));
 											AppClient
 													.SendRequest(
 															MissCallDetailActivity.this.appContext,
@@ -360,8 +359,7 @@ public class MissCallDetailActivity extends BaseActivity implements
 							getApplicationContext(), strId.hashCode(), intent, 0);
 					// The typed text is inserted into the template from resources; the server and
 					// the local list store only the typed text.
-					String sendMsg = String.format(send_msg
-							.toString(), strMsg);
+					String sendMsg = String.format(send_msg, strMsg);
 					smsManager.sendTextMessage(telNo, null, sendMsg,
 							sentIntent, null);
 					Date ctime = new Date();
@@ -369,8 +367,7 @@ public class MissCallDetailActivity extends BaseActivity implements
 					params.put("pkId", strId);
 					params.put("msg", strMsg);
 					params.put("revTel", telNo);
-					params.put("callTime", MissCallDetail.format.format(ctime)
-							.toString());
+					params.put("callTime", MissCallDetail.format.format(ctime));
 					params.put("enumber", myUser.Enumber);
 					AppClient.SendRequest(MissCallDetailActivity.this.appContext,
 							"sendmsg", params, MissCallDetailActivity.this, true);
@@ -481,7 +478,7 @@ public class MissCallDetailActivity extends BaseActivity implements
 		// arrives right after registration never switches the audio mode.
 		if (this.txtTopMsg.getTag() != null) {
 			AudioManager mg = (AudioManager) this
-					.getSystemService(MissCallDetailActivity.AUDIO_SERVICE);
+					.getSystemService(AUDIO_SERVICE);
 			// With a wired headset, earpiece or speaker routing does not apply, so readings are
 			// ignored.
 			if (mg.isWiredHeadsetOn()) {

@@ -76,7 +76,7 @@ public class ModulActivity extends BaseActivity implements AppClient.HttpCallbac
 		switch (typeId) {
 		case 1:
 			if (back)
-				tog01.setChecked(tog01.isChecked() ? false : true);
+				tog01.setChecked(!tog01.isChecked());
 			else if (myTrun != null) {
 				if (tog01.isChecked()) {
 					ClientHelper.AlertWinMsg(getApplicationContext(),
@@ -92,7 +92,7 @@ public class ModulActivity extends BaseActivity implements AppClient.HttpCallbac
 			break;
 		case 3:
 			if (back)
-				tog03.setChecked(tog03.isChecked() ? false : true);
+				tog03.setChecked(!tog03.isChecked());
 			else if (myTrun != null) {
 				if (tog03.isChecked()) {
 					ClientHelper.AlertWinMsg(getApplicationContext(),
@@ -112,7 +112,6 @@ public class ModulActivity extends BaseActivity implements AppClient.HttpCallbac
 	@Override
 	public void execute(HashMap<String, String> params, JSONObject json) {
 		String method = params.get("method");
-		int typeId;
 		try {
 			// A failed reply returns early, but the finally block still runs. That is how a failed
 			// "UseDinDin" gets its toggle reverted.
@@ -139,7 +138,7 @@ public class ModulActivity extends BaseActivity implements AppClient.HttpCallbac
 					tog01.setOnCheckedChangeListener(new TogCheckListener(1));
 					tog03.setOnCheckedChangeListener(new TogCheckListener(3));
 				} else if (method.equalsIgnoreCase("UseDinDin")) {
-					typeId = Integer.valueOf(params.get("typeId"));
+					int typeId = Integer.valueOf(params.get("typeId"));
 					// optBoolean: a missing or malformed state counts as a failure, so the toggle
 					// is reverted and enabled again.
 					if (json == null || !json.optBoolean("state")) {

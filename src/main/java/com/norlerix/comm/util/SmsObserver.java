@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**。
+/**
  * @description：短信观察者 A content observer is an object that receives notifications of changes to the data managed by a  ContentProvider.
  *               ContentObserver 相当于broadcast，当数据库改变时即可收到消息。
  *               SmsObserver监听短信数据库发生改变的类。将其注册到上下文对象（ContentResolver）中。
@@ -61,10 +61,8 @@ public class SmsObserver extends ContentObserver {
 		ContentResolver cr = context.getContentResolver();
 		String[] projection = new String[] { "body" };
 		Cursor cur = cr.query(SMS_INBOX, projection, null, null, "date desc");
-		// This loop breaks right away. It only opens the cursor and reads at most one row.
-		while (cur.moveToNext()) {
-			break;
-		}
+		// It only opens the cursor and reads at most one row.
+		cur.moveToNext();
 		cur.close();
 	}
 
@@ -106,13 +104,13 @@ public class SmsObserver extends ContentObserver {
 	/**
 	 * @descripton：在主线程中接收Message消息，更新验证码输入框。
 	 */
-	class CheckHandler extends android.os.Handler {
+	class CheckHandler extends Handler {
 		private WeakReference<EditText> reference;
 		public CheckHandler(EditText edittext) {
 			reference = new WeakReference<EditText>(edittext);
 		}
 		@Override
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			EditText edittext = reference.get();
 			if (edittext!=null&&msg.what == 1 && msg.obj != null) { // 验证码
 				String code = msg.obj.toString();
@@ -123,5 +121,5 @@ public class SmsObserver extends ContentObserver {
 				}
 			}
 		}
-	};
+	}
 }

@@ -68,8 +68,7 @@ public class TelephonyUtil {
             // access is denied, the exception is only logged.
             Method getITelephonyMethod = c.getDeclaredMethod("getITelephony",(Class<?>[]) null); 
             getITelephonyMethod.setAccessible(true);  
-            ITelephony iTelephony = null;  
-            iTelephony = (ITelephony) getITelephonyMethod.invoke(mTelephonyManager,(Object[]) null);  
+            ITelephony iTelephony = (ITelephony) getITelephonyMethod.invoke(mTelephonyManager,(Object[]) null);  
             iTelephony.endCall(); 
             Log.v(getClass().getName(), "endCall......");  
         } catch (Exception e) {   
