@@ -47,7 +47,7 @@ public class ClientHelper {
 		view.setPadding(30, 30, 30, 30);
 
 		int type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 		}
 		WindowManager.LayoutParams lp = new WindowManager.LayoutParams(

@@ -397,7 +397,7 @@ public class MissCallDataUtil
 	 */
 	private void Notify(String text)
 	{
-		NotificationManager mNotifMan = (NotificationManager) context.getSystemService("notification");
+		NotificationManager mNotifMan = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent intent = new Intent(context, MainActivity.class);
 		intent.putExtra("clearcall", true);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -452,7 +452,7 @@ public class MissCallDataUtil
 				if (hasNew == 1)
 				{
 					Intent bintent = new Intent();
-					bintent.setAction("Fixed_Info_Changed_Action");
+					bintent.setAction(Fixed_Info_Changed_Action);
 					context.sendBroadcast(bintent);
 
 					String text = context.getResources().getString(R.string.notity_receive_new);

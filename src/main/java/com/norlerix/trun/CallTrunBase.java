@@ -58,7 +58,7 @@ public abstract class CallTrunBase {
 	public void CallOut(String callNo){
 		// ACTION_CALL places the call directly and needs the CALL_PHONE permission.
 		Intent intent=new Intent();
-		intent.setAction("android.intent.action.CALL"); // 接出拔打电话的键值；
+		intent.setAction(Intent.ACTION_CALL); // 接出拔打电话的键值；
 		// Callers must encode '#' as "%23"; a raw '#' would be parsed as a URI fragment and
 		// dropped from the number.
 		intent.setData(Uri.parse("tel:"+callNo));//调用拔号程序

@@ -38,7 +38,7 @@ public class TelephonyUtil {
         	if (mRingerMode < 0) {
         		mRingerMode = mAudioManager.getRingerMode();
         	}
-        	mAudioManager.setRingerMode(0);//静音
+        	mAudioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);//静音
             switch (state) {  
             case TelephonyManager.CALL_STATE_IDLE:  
             	mAudioManager.setRingerMode(mRingerMode);
