@@ -179,8 +179,7 @@ public class AntiHarssAdapter extends PullBaseAdapter {
 	protected void onShowMoreLoad(boolean suc, Object obj) {
 		if (suc) {
 			AntiHarssList temp_data = (AntiHarssList) obj;
-			int index = data.size();
-			data.addAll(index, temp_data.items);
+			data.addAll(temp_data.items);
 			notifyDataSetChanged();
 		}
 	}

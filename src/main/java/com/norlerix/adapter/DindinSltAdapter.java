@@ -76,8 +76,7 @@ public class DindinSltAdapter extends PullBaseAdapter {
 				for (int i = 0; i < array.length(); i++) {
 					JSONObject item = array.getJSONObject(i);
 					DindinyuInfo model = new DindinyuInfo();
-					String strId = item.getString("id");
-					model.setdId(strId);
+					model.setdId(item.getString("id"));
 					model.setdName(item.getString("name"));
 					model.setdType(item.getInt("type"));
 					model.setdUrl(item.getString("file"));
@@ -202,8 +201,7 @@ public class DindinSltAdapter extends PullBaseAdapter {
 	protected void onShowMoreLoad(boolean suc, Object obj) {
 		if (suc) {
 			DindinSltList temp_data = (DindinSltList) obj;
-			int index = data.size();
-			data.addAll(index, temp_data.dataList);
+			data.addAll(temp_data.dataList);
 			notifyDataSetChanged();
 		}
 	}

@@ -62,8 +62,7 @@ public class DindinyuAdapter extends PullBaseAdapter {
 				for (int i = 0; i < sysItems.length(); i++) {
 					JSONObject item = sysItems.getJSONObject(i);
 					DindinyuInfo model = new DindinyuInfo();
-					String strId = item.getString("id");
-					model.setdId(strId);
+					model.setdId(item.getString("id"));
 					model.setdName(item.getString("name"));
 					model.setdType(item.getInt("type"));
 					model.setdUrl(item.getString("file"));
@@ -75,8 +74,7 @@ public class DindinyuAdapter extends PullBaseAdapter {
 				for (int i = 0; i < userItems.length(); i++) {
 					JSONObject item = userItems.getJSONObject(i);
 					DindinyuInfo model = new DindinyuInfo();
-					String strId = item.getString("id");
-					model.setdId(strId);
+					model.setdId(item.getString("id"));
 					model.setdName(item.getString("name"));
 					model.setdType(item.getInt("type"));
 					model.setdUrl(item.getString("file"));

@@ -567,10 +567,9 @@ public class MissCallDetailAdapter extends PullBaseAdapter {
     protected void onShowMoreLoad(boolean suc, Object obj) {
         if (suc) {
             MissCallDetailList temp_data = (MissCallDetailList) obj;
-            int index = data.size();
             // Older rows go to the end of data, which reversed in getView places them above the
             // rows already shown.
-            data.addAll(index, temp_data.dataList);
+            data.addAll(temp_data.dataList);
             notifyDataSetChanged();
         }
     }

@@ -298,9 +298,7 @@ public class MissCallDataUtil
 									config.set("userId", "");
 									config.set("upwd", "");
 									BackTask.actionStop(context);
-									AppManager appManager = AppManager
-											.getAppManager();
-									appManager.finishAllActivity();
+									AppManager.getAppManager().finishAllActivity();
 								}
 								catch (Exception e)
 								{
@@ -382,8 +380,7 @@ public class MissCallDataUtil
 				.show();
 
 		BackTask.actionStop(context);
-		AppManager appManager = AppManager.getAppManager();
-		appManager.finishActivity();
+		AppManager.getAppManager().finishActivity();
 
 		Intent intent = new Intent(context, LoginActivity.class);
 		// NEW_TASK is required to start an activity from a non-activity context.

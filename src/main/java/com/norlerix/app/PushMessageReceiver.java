@@ -63,8 +63,7 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
 			params.put("channelId", channelId);
 			
 			PackageInfo pi = AppInfoUtil.getPackageInfo(context);
-			String vCode =String.valueOf(pi.versionCode);
-			params.put("OsCode", vCode);
+			params.put("OsCode", String.valueOf(pi.versionCode));
 			params.put("model", Build.MODEL);
 			
 			AppClient.SendRequest(context, "regpush", params, new AppClient.HttpCallback(){

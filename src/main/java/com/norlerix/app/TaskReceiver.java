@@ -11,8 +11,7 @@ public class TaskReceiver extends BroadcastReceiver {
 		in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startService(in);
 		if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
-			SysInitAsyncTask asyncTask=new SysInitAsyncTask(context);
-			asyncTask.execute( 0);
+			new SysInitAsyncTask(context).execute(0);
 		}
 	}
 }

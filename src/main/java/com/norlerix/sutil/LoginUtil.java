@@ -53,9 +53,7 @@ public class LoginUtil {
 			params.put("deviceId", AppInfoUtil.getDeviceId(context));
 			params.put("OsType","android");
 			params.put("OsVersion",  Build.VERSION.RELEASE);
-			int _vcode=AppInfoUtil.getPackageInfo(context).versionCode;
-			String vCode=String.valueOf(_vcode);
-			params.put("OsCode", vCode);
+			params.put("OsCode", String.valueOf(AppInfoUtil.getPackageInfo(context).versionCode));
 			params.put("model",  Build.MODEL);
 			// The last argument is passed straight to AppClient.SendRequest.
 			AppClient.SendRequest(context, "ulogin", params, new AppClient.HttpCallback() {
