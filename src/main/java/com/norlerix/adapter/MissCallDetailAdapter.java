@@ -189,7 +189,7 @@ public class MissCallDetailAdapter extends PullBaseAdapter {
                 }
                 // Width grows in whole steps of maxLen / 30, capped at 30 seconds and floored at
                 // minLen. With a width of 720, maxLen is 432 and the step is 14, so 10 seconds
-                // gives 140 and 30 seconds gives 420.
+                // gives 140, raised to minLen (158), and 30 seconds gives 420.
                 vlen = vlen * (maxLen / 30);
                 if (vlen < minLen) {
                     vlen = minLen;
@@ -245,8 +245,8 @@ public class MissCallDetailAdapter extends PullBaseAdapter {
             listItemView.laySms.setVisibility(View.VISIBLE);
 
             listItemView.txtSms.setText(info.Content);
-            // Message bubbles may be a third wider than the longest voice bar, which is 80% of the
-            // window width.
+            // Message bubbles may be a third wider than the longest voice bar (60% of the window
+            // width), so up to 80% of the window width.
             listItemView.txtSms.setMaxWidth(maxLen * 4 / 3);
 
             RelativeLayout.LayoutParams lp_sms = (RelativeLayout.LayoutParams) listItemView.txtSms
