@@ -35,8 +35,7 @@ public class MobileHelperTest extends AppTestBase {
 	@Test
 	public void callOutNeedsSimDialsAndCountsThenDeleteAndSms() throws Exception {
 		String userId = signIn("13800138000", "pwd123");
-		Intent page = new Intent(app, PersonActivity.class).putExtra("telnum", "13900001111");
-		PersonActivity person = start(PersonActivity.class, page);
+		PersonActivity person = start(PersonActivity.class, new Intent(app, PersonActivity.class).putExtra("telnum", "13900001111"));
 		TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 
 		shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_ABSENT);

@@ -66,8 +66,8 @@ public class AntiHarassTest extends AppTestBase {
 		waitFor(() -> lst.getCount() == 2);
 		assertEquals(0, rows("u1"));
 
-		((ToggleButton) list.findViewById(R.id.mtog)).performClick();
-		((CheckBox) list.findViewById(R.id.mcheck)).performClick();
+		list.findViewById(R.id.mtog).performClick();
+		list.findViewById(R.id.mcheck).performClick();
 		assertEquals("1", config.get("anti_use"));
 		assertEquals("1", config.get("anti_sys"));
 		AntiHarassListActivity again = start(AntiHarassListActivity.class);
